@@ -1,0 +1,104 @@
+package telnenix.tal.levhm.adapters;
+
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import telnenix.tal.levhm.R;
+import telnenix.tal.levhm.utils.SessionOnlineEntity;
+import telnenix.tal.levhm.utils.Utils;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class ResultAdapter extends BaseAdapter {
+
+    private ArrayList<SessionOnlineEntity> mE;
+    private Listener mListener;
+
+    public ResultAdapter(ArrayList<SessionOnlineEntity> entitys, Listener listener){
+        mE = entitys;
+        mListener = listener;
+    }
+
+    public static double roundTwoDecimals(double d) {
+        DecimalFormat twoDForm = new DecimalFormat("#.###",
+                DecimalFormatSymbols.getInstance( Locale.US ));
+
+        return Double.valueOf(twoDForm.format(d));
+    }
+    @Override
+    public int getCount() {
+        return mE.size();
+    }
+
+    @Override
+    public SessionOnlineEntity getItem(int position) {
+        return mE.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_row, parent, false);
+
+        TextView dateTextView = (TextView) view.findViewById(R.id.dateTextView);
+        TextView timeTextView = (TextView) view.findViewById(R.id.timeTextView);
+        TextView resultTextView = (TextView) view.findViewById(R.id.resultTextView);
+        TextView patientTextView = (TextView) view.findViewById(R.id.patientTextView);
+        ImageView pdf = (ImageView) view.findViewById(R.id.pdf);
+
+        dateTextView.setText(mE.get(position).getDate());
+        timeTextView.setText(mE.get(position).getTime());
+        if(mE.get(position).getPatientId() != null){
+            // Show at most the first 6 characters of the patient id
+            patientTextView.setText(mE.get(position).getPatientId().substring(0, (mE.get(position).getPatientId().length() > 6? 6: mE.get(position).getPatientId().length())));
+        }
+
+
+        float minimumValue = Utils.getBoundaryValue(parent.getContext());
+
+        double resultD = mE.get(position).getResult();
+        if(resultD > minimumValue){
+            resultTextView.setTextColor(view.getContext().getResources().getColor(R.color.green));
+        }else{
+            resultTextView.setTextColor(view.getContext().getResources().getColor(R.color.yellow));
+        }
+
+        // Sessions shorter than 45 are marked with a red "( ... *)"
+        String result;
+        if(mE.get(position).getDuration() < 45){
+            result = String.valueOf(roundTwoDecimals(mE.get(position).getResult()))+"<font color=\"red\">*)</font>";
+            result = "<font color=\"red\">(</font>"+result;
+        }else {
+            result = String.valueOf(roundTwoDecimals(mE.get(position).getResult()));
+        }
+
+        resultTextView.setText(Html.fromHtml(result), TextView.BufferType.SPANNABLE);
+
+        pdf.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(mListener != null){
+                    mListener.makePDF(mE.get(position));
+                }
+            }
+        });
+
+        return view;
+    }
+
+    public interface Listener{
+        void makePDF(SessionOnlineEntity sessionOnlineEntity);
+    }
+}
