@@ -34,7 +34,7 @@ public class PdfDictionary extends PdfObject {
 	}
 
 	@Override
-	public void writeTo(CountingOutputStream out, WriteContext writeContext) throws IOException {
+	public void write(CountingOutputStream out, WriteContext writeContext) throws IOException {
 		//write dictionary using << and >> and write each entry onto a newline
 		out.writeString("<<\n");
 		// Hashtable enumeration order is not specified, so the order of entries in the output can
@@ -43,7 +43,7 @@ public class PdfDictionary extends PdfObject {
 			String name = (String)keys.nextElement();
 			PdfObject value = (PdfObject)entries.get(name);
 			out.writeString("/" + name + " ");
-			value.writeTo(out, writeContext);
+			value.write(out, writeContext);
 			out.writeString("\n");
 		}
 		out.writeString(">>");
@@ -85,7 +85,7 @@ public class PdfDictionary extends PdfObject {
 				if (referent.getOffset() == writeContext.getStartTime()) {
 					//do nothing, we've already written this object
 				} else {
-					referent.writeObject(out, xref, writeContext);
+					referent.writeIndirect(out, xref, writeContext);
 				}
 			} else {
 				value.writeResolved(out, xref, writeContext);

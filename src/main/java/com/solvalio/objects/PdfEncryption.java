@@ -74,7 +74,7 @@ public class PdfEncryption extends PdfDictionary {
 
 		cipher.crypt(paddedUserPassword, computedOwnerPassword);
 
-		put(KEY_O, new PdfString(computedOwnerPassword, 0));
+		put(KEY_O, new PdfString(computedOwnerPassword, PdfString.LITERAL_FORMAT, null));
 
 		md5 = new Md5();
 
@@ -90,7 +90,7 @@ public class PdfEncryption extends PdfDictionary {
 		cipher = new Rc4Cipher(this.encryptionKey, 0, 5);
 		cipher.crypt(padding, computedUserPassword);
 
-		put(KEY_U, new PdfString(computedUserPassword, 0));
+		put(KEY_U, new PdfString(computedUserPassword, PdfString.LITERAL_FORMAT, null));
 	}
 
 	private byte[] padKey(byte[] in, byte[] pad) {

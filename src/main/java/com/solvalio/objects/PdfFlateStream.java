@@ -24,7 +24,7 @@ public class PdfFlateStream extends PdfDictionary {
 	}
 
 	@Override
-	public void writeTo(CountingOutputStream out, WriteContext writeContext) throws IOException {
+	public void write(CountingOutputStream out, WriteContext writeContext) throws IOException {
 		//set Length and Filter entries
 		//write dictionary
 		//write stream data bracketed by stream and endstream keywords
@@ -50,7 +50,7 @@ public class PdfFlateStream extends PdfDictionary {
 		put(LENGTH, new PdfInteger(compressed.length));
 		put(FILTER, new PdfName(FLATE_DECODE));
 		
-		super.writeTo(out, writeContext);		
+		super.write(out, writeContext);		
 		out.writeString("\nstream\n");
 		out.write(compressed);
 		out.writeString("\nendstream");

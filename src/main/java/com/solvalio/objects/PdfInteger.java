@@ -12,7 +12,7 @@ public class PdfInteger extends PdfObject {
 	}
 	
 	@Override
-	public void writeTo(CountingOutputStream out, WriteContext writeContext) throws IOException {
+	public void write(CountingOutputStream out, WriteContext writeContext) throws IOException {
 		out.writeString(Integer.toString(value));
 	}
 
@@ -29,7 +29,7 @@ public class PdfInteger extends PdfObject {
 	
 	@Override
 	public String toString(){
-		// Same text as writeTo emits, e.g. -5 gives "-5".
+		// Same text as write emits, e.g. -5 gives "-5".
 		return Integer.toString(value);
 	}
 

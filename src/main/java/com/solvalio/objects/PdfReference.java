@@ -16,7 +16,7 @@ public class PdfReference extends PdfObject {
 	}
 	
 	@Override
-	public void writeTo(CountingOutputStream out, WriteContext writeContext) throws IOException {
+	public void write(CountingOutputStream out, WriteContext writeContext) throws IOException {
 		// Generation is always 0. The target must have its object number before this is written.
 		out.writeString(target.getObjectNumber() + " 0 R");
 	}

@@ -26,7 +26,7 @@ public class PdfString extends PdfObject {
 	}
 	
 	@Override
-	public void writeTo(CountingOutputStream out, WriteContext writeContext) throws IOException {
+	public void write(CountingOutputStream out, WriteContext writeContext) throws IOException {
 		byte[] encoded = bytes;
 
 		if (writeContext.getEncryption() != null) {
