@@ -323,6 +323,7 @@ public class CreatePDF {
                         String fileName = currentDateandTime + "_" + patientName + ".pdf";
                         String filePath = "/sdcard/LevHM/LevHMReport";
                         File file = new File(filePath, fileName);
+                        file.getParentFile().mkdirs();
                         try {
                             // createNewFile returns false when the name already exists; nothing is
                             // written then, yet the viewer is still opened on that file, as it
