@@ -173,7 +173,7 @@ public class StubServers {
     private void openCase(HttpExchange exchange, JSONObject user, JSONObject posted) throws IOException, JSONException {
         JSONObject c = new JSONObject();
         String id = UUID.randomUUID().toString();
-        c.put("id", id).put("clinicId", user.getString("id")).put("beltId", posted.getString("BeltId"))
+        c.put("id", id).put("clinicId", user.getString("id")).put("beltId", posted.optString("BeltId"))
                 .put("startedOn", posted.getString("StartedOn")).put("user", user);
         for (String[] text : CASE_TEXTS) {
             c.put(text[1], posted.has(text[0]) ? posted.get(text[0]) : JSONObject.NULL);

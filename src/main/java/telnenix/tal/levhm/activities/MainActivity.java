@@ -641,8 +641,12 @@ public class MainActivity extends AppCompatActivity implements TestFragment.OnFr
     public void onSuccessGetByteArray(byte[] bytes) {
     }
 
+    /**
+     * The connected belt's id is kept, so the open-case search and a started test name this belt.
+     */
     @Override
     public void onDeviceConnect() {
+        Utils.setDeviceAddress(this, wahooApi.getDeviceAddress());
         mWahooConnect = true;
         updateSettingsStatus();
     }
