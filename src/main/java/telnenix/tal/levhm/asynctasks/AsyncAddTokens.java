@@ -54,6 +54,7 @@ public class AsyncAddTokens extends AsyncTask<Void, Void, String> {
             //Connect
             httpcon = (HttpURLConnection) ((new URL(linkWithFilePath).openConnection()));
             httpcon.setRequestMethod("PUT");
+            httpcon.setDoOutput(true);
             httpcon.setConnectTimeout(10000);
             httpcon.setReadTimeout(10000);
             String authHeaderValue = "Bearer " + token;

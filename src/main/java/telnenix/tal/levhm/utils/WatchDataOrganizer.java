@@ -80,6 +80,8 @@ public class WatchDataOrganizer implements RemoteCloudInteractor.IOnResult {
         cleanAndSortListFromDuplicates();
         /// give the list to remote cloud interactor!
         RemoteCloudInteractor.getResultsFromList(mList, WatchDataOrganizer.this);
+        // the next session from the watch starts a list of its own
+        mList = new ArrayList<>();
     }
 
     private void cleanAndSortListFromDuplicates() {
