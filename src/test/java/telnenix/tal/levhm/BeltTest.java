@@ -78,20 +78,51 @@ public class BeltTest extends AppTest {
         assertEquals(-1, Utils.getStartingTestTime(main));
     }
 
-    @Test
-    public void aFinishedSessionOfAnOpenCaseIsOfferedForDownloadAndScored() {
+    /** Opens a case for the belt's session, then closes the app during the test. */
+    static TickrBelt caseLeftOpen(long start) {
         MainActivity first = signIn("clinician", "heart123");
         Utils.setTestTimeInSeconds(first, 3600);
-        long start = secondsAgo(60);
         TickrBelt belt = TickrBelt.switchOn("TICKR X 7").startSession(start, RATES);
         connect(first, belt);
         startSession(first, "Dana Levi", "ID-4711");
         waitFor("the test screen", () -> screen(first) instanceof TestInProgressFragment);
         mainScreen.pause().stop().destroy();
+        return belt;
+    }
+
+    @Test
+    public void theSessionInProgressOfAnOpenCaseIsContinued() {
+        long start = secondsAgo(60);
+        TickrBelt belt = caseLeftOpen(start);
+        MainActivity main = signIn("clinician", "heart123");
+        connect(main, belt);
+        waitFor("the offer", () -> dialogText().contains("Continue it?"));
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the test screen", () -> screen(main) instanceof TestInProgressFragment);
+        assertEquals(start * 1000, Utils.getStartingTestTime(main));
+    }
+
+    @Test
+    public void aTooShortSessionOfAnOpenCaseIsDroppedWithItsCase() {
+        long start = secondsAgo(60);
+        TickrBelt belt = caseLeftOpen(start);
+        belt.storeSession(start, RATES).startSession(secondsAgo(1), 70, 71);
+        MainActivity main = signIn("clinician", "heart123");
+        String openCase = Utils.getOpenCaseSessionId(main);
+        connect(main, belt);
+        waitFor("the notice", () -> dialogText().contains("was removed"));
+        waitFor("the delete", () -> Utils.getOpenCaseSessionId(main).isEmpty());
+        assertFalse(openCase.isEmpty());
+    }
+
+    @Test
+    public void aFinishedSessionOfAnOpenCaseIsOfferedForDownloadAndScored() {
+        long start = secondsAgo(60);
+        TickrBelt belt = caseLeftOpen(start);
 
         // The belt closes that session and starts another; the app is opened again.
         belt.storeSession(start, RATES).startSession(secondsAgo(1), 70, 71);
-        Utils.setTestTimeInSeconds(first, 60);
+        Utils.setTestTimeInSeconds(mainScreen.get(), 60);
         MainActivity main = signIn("clinician", "heart123");
         connect(main, belt);
         waitFor("the offer", () -> dialogText().contains("Download its results?"));
