@@ -205,6 +205,15 @@ public class MainActivity extends AppCompatActivity implements TestFragment.OnFr
                 .show();
     }
 
+    private ProgressDialog showRetrievingDialog() {
+        ProgressDialog dialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
+        dialog.setTitle(getString(R.string.retrieving_your_data));
+        dialog.setMessage(getString(R.string.please_wait));
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+
     public boolean isWahooConnect() {
         return mWahooConnect;
     }
@@ -291,11 +300,7 @@ public class MainActivity extends AppCompatActivity implements TestFragment.OnFr
             if (mSearchDialog != null && mSearchDialog.isShowing()) {
                 return;
             }
-            mSearchDialog = new ProgressDialog(MainActivity.this, R.style.AppCompatAlertDialogStyle);
-            mSearchDialog.setTitle(getString(R.string.retrieving_your_data));
-            mSearchDialog.setMessage(getString(R.string.please_wait));
-            mSearchDialog.setCancelable(false);
-            mSearchDialog.show();
+            mSearchDialog = showRetrievingDialog();
         }
 
         @Override
@@ -330,11 +335,7 @@ public class MainActivity extends AppCompatActivity implements TestFragment.OnFr
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mWatchDog = new ProgressDialog(MainActivity.this, R.style.AppCompatAlertDialogStyle);
-                            mWatchDog.setTitle(getString(R.string.retrieving_your_data));
-                            mWatchDog.setMessage(getString(R.string.please_wait));
-                            mWatchDog.setCancelable(false);
-                            mWatchDog.show();
+                            mWatchDog = showRetrievingDialog();
                             wahooApi.sendBeginSessionDownloadRequest(sessionEntity.getTimeStampByteArray());
                         }
                     })
