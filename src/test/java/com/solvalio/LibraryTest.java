@@ -17,6 +17,7 @@ import com.solvalio.pdf.writer.CountingOutputStream;
 import com.solvalio.pdf.writer.Md5;
 import com.solvalio.pdf.writer.PdfPattern;
 import com.solvalio.pdf.writer.Rc4Cipher;
+import com.solvalio.pdf.writer.WinAnsiEncoder;
 
 import org.junit.Test;
 
@@ -116,6 +117,27 @@ public class LibraryTest {
         assertFalse(pdf.contains("Report \\(draft\\)"));
     }
 
+    @Test
+    public void permissionsSetTheHandlersBitsAndMissingPasswordsFollowTheStandard() throws Exception {
+        PdfEncryption printCopy = new PdfEncryption("owner", "user", PdfEncryption.PERM_PRINT | PdfEncryption.PERM_COPY, "file-id");
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        CountingOutputStream out = new CountingOutputStream(p);
+        printCopy.get("P").write(out, new WriteContext(1, null));
+        out.flush();
+        // bits 3 (print) and 5 (copy) on, 4 (modify) and 6 (annotate) off, 1 and 2 zero
+        assertEquals(0xffffffc0 | 4 | 16, Integer.parseInt(p.toString("US-ASCII")));
+
+        // no open password is the empty one; no owner password is the open one
+        PdfEncryption ownerOnly = new PdfEncryption("owner", null, PdfEncryption.PERM_PRINT, "file-id");
+        PdfEncryption emptyUser = new PdfEncryption("owner", "", PdfEncryption.PERM_PRINT, "file-id");
+        assertArrayEquals(written(emptyUser.get("O")), written(ownerOnly.get("O")));
+        assertArrayEquals(written(emptyUser.get("U")), written(ownerOnly.get("U")));
+        PdfEncryption userOnly = new PdfEncryption(null, "user", PdfEncryption.PERM_PRINT, "file-id");
+        PdfEncryption both = new PdfEncryption("user", "user", PdfEncryption.PERM_PRINT, "file-id");
+        assertArrayEquals(written(both.get("O")), written(userOnly.get("O")));
+        assertArrayEquals(written(both.get("U")), written(userOnly.get("U")));
+    }
+
     /** The bytes of a literal string as written, unescaped. */
     private static byte[] written(com.solvalio.objects.PdfObject string) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -153,6 +175,11 @@ public class LibraryTest {
         out.flush();
         assertEquals("<0aff41>", bytes.toString("US-ASCII"));
         assertEquals(8, out.getBytesWritten());
+    }
+
+    @Test
+    public void winAnsiWritesTheBulletAndTildeAtTheirOwnCodes() {
+        assertEquals("\u0095 item \u0098 \u0080 A", WinAnsiEncoder.mapString("\u2022 item \u02dc \u20ac A"));
     }
 
     /** Appends count bits of value, most significant first. */

@@ -12,10 +12,10 @@ public class PdfEncryption extends PdfDictionary {
 	private static final String KEY_P = "P";
 	private static final String KEY_O = "O";
 
-	public static final int PERM_PRINT = 4 << 3;
-	public static final int PERM_COPY = 1 << 3;
-	public static final int PERM_MODIFY = 2 << 3;
-	public static final int PERM_ANNOTATE = 1 << 2;
+	public static final int PERM_PRINT = 1 << 2;
+	public static final int PERM_COPY = 1 << 4;
+	public static final int PERM_MODIFY = 1 << 3;
+	public static final int PERM_ANNOTATE = 1 << 5;
 	private static final String KEY_V = "V";
 
 	private static final String KEY_U = "U";
@@ -58,6 +58,9 @@ public class PdfEncryption extends PdfDictionary {
 	}
 
 	private void computeKeys(String encryptPassword, String decryptPassword, int permissions, String fileId) {
+		// a missing user password is the empty one, a missing owner password is the user's
+		decryptPassword = decryptPassword == null ? "" : decryptPassword;
+		encryptPassword = encryptPassword == null ? decryptPassword : encryptPassword;
 		byte[] paddedUserPassword = padKey(decryptPassword.getBytes(), padding);
 		byte[] paddedOwnerPassword = padKey(encryptPassword.getBytes(), padding);
 

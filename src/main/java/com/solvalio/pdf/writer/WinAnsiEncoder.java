@@ -15,9 +15,7 @@ public class WinAnsiEncoder {
 	
 	static {
 		CHAR_MAP = new Hashtable();
-		CHAR_MAP.put(new Character('\u2022'), new Character('\u007f'));
 		CHAR_MAP.put(new Character('\u20ac'), new Character('\u0080'));
-		CHAR_MAP.put(new Character('\u2022'), new Character('\u0081'));
 		CHAR_MAP.put(new Character('\u201a'), new Character('\u0082'));
 		CHAR_MAP.put(new Character('\u0192'), new Character('\u0083'));
 		CHAR_MAP.put(new Character('\u201e'), new Character('\u0084'));
@@ -29,10 +27,6 @@ public class WinAnsiEncoder {
 		CHAR_MAP.put(new Character('\u0160'), new Character('\u008a'));
 		CHAR_MAP.put(new Character('\u2039'), new Character('\u008b'));
 		CHAR_MAP.put(new Character('\u0152'), new Character('\u008c'));
-		CHAR_MAP.put(new Character('\u2022'), new Character('\u008d'));
-		CHAR_MAP.put(new Character('\u2022'), new Character('\u008e'));
-		CHAR_MAP.put(new Character('\u2022'), new Character('\u008f'));
-		CHAR_MAP.put(new Character('\u2022'), new Character('\u0090'));
 		CHAR_MAP.put(new Character('\u2018'), new Character('\u0091'));
 		CHAR_MAP.put(new Character('\u2019'), new Character('\u0092'));
 		CHAR_MAP.put(new Character('\u201c'), new Character('\u0093'));
@@ -40,13 +34,11 @@ public class WinAnsiEncoder {
 		CHAR_MAP.put(new Character('\u2022'), new Character('\u0095'));
 		CHAR_MAP.put(new Character('\u2013'), new Character('\u0096'));
 		CHAR_MAP.put(new Character('\u2014'), new Character('\u0097'));
-		CHAR_MAP.put(new Character('\u0303'), new Character('\u0098'));
+		CHAR_MAP.put(new Character('\u02dc'), new Character('\u0098'));
 		CHAR_MAP.put(new Character('\u2122'), new Character('\u0099'));
 		CHAR_MAP.put(new Character('\u0161'), new Character('\u009a'));
 		CHAR_MAP.put(new Character('\u203a'), new Character('\u009b'));
 		CHAR_MAP.put(new Character('\u0153'), new Character('\u009c'));
-		CHAR_MAP.put(new Character('\u2022'), new Character('\u009d'));
-		CHAR_MAP.put(new Character('\u2022'), new Character('\u009e'));
 		CHAR_MAP.put(new Character('\u0178'), new Character('\u009f'));
 	}
 	
