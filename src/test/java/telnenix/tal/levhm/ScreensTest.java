@@ -1,6 +1,7 @@
 package telnenix.tal.levhm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import telnenix.tal.levhm.activities.MainActivity;
 import telnenix.tal.levhm.fragments.InterpretingFragment;
 import telnenix.tal.levhm.fragments.ReviewResultsFragment;
 import telnenix.tal.levhm.fragments.SettingsFragment;
+import telnenix.tal.levhm.fragments.TestFragment;
 import telnenix.tal.levhm.fragments.YourScoreFragment;
 import telnenix.tal.levhm.utils.Utils;
 import telnenix.tal.levhm.utils.WatchDataOrganizer;
@@ -115,6 +117,18 @@ public class ScreensTest extends AppTest {
         waitFor("the reset", () -> "Erase all sessions".equals(ShadowToast.getTextOfLatestToast()));
         main.findViewById(R.id.set_keep_time).performClick();
         waitFor("keep active", () -> "Set keep active for 1 minute".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void backOnAnotherScreenShowsTheStartScreenAndBackThereLeaves() {
+        MainActivity main = signIn("clinician", "heart123");
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        waitFor("settings", () -> screen(main) instanceof SettingsFragment);
+        main.onBackPressed();
+        waitFor("the start screen", () -> screen(main) instanceof TestFragment);
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -184,6 +184,8 @@ public class MainActivity extends AppCompatActivity implements TestFragment.OnFr
     public void onBackPressed() {
         if (mTestProgressListener != null) {
             mTestProgressListener.onBackPressed();
+        } else if (!(currentFragment() instanceof TestFragment)) {
+            displayStartTestScreen();
         } else {
             super.onBackPressed();
         }
