@@ -120,12 +120,8 @@ public class LibraryTest {
     @Test
     public void permissionsSetTheHandlersBitsAndMissingPasswordsFollowTheStandard() throws Exception {
         PdfEncryption printCopy = new PdfEncryption("owner", "user", PdfEncryption.PERM_PRINT | PdfEncryption.PERM_COPY, "file-id");
-        ByteArrayOutputStream p = new ByteArrayOutputStream();
-        CountingOutputStream out = new CountingOutputStream(p);
-        printCopy.get("P").write(out, new WriteContext(1, null));
-        out.flush();
         // bits 3 (print) and 5 (copy) on, 4 (modify) and 6 (annotate) off, 1 and 2 zero
-        assertEquals(0xffffffc0 | 4 | 16, Integer.parseInt(p.toString("US-ASCII")));
+        assertEquals(0xffffffc0 | 4 | 16, Integer.parseInt(new String(raw(printCopy.get("P")), StandardCharsets.US_ASCII)));
 
         // no open password is the empty one; no owner password is the open one
         PdfEncryption ownerOnly = new PdfEncryption("owner", null, PdfEncryption.PERM_PRINT, "file-id");
@@ -138,13 +134,18 @@ public class LibraryTest {
         assertArrayEquals(written(both.get("U")), written(userOnly.get("U")));
     }
 
-    /** The bytes of a literal string as written, unescaped. */
-    private static byte[] written(com.solvalio.objects.PdfObject string) throws Exception {
+    /** An object's bytes as written directly. */
+    private static byte[] raw(com.solvalio.objects.PdfObject object) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         CountingOutputStream out = new CountingOutputStream(bytes);
-        string.write(out, new WriteContext(1, null));
+        object.write(out, new WriteContext(1, null));
         out.flush();
-        byte[] raw = bytes.toByteArray();
+        return bytes.toByteArray();
+    }
+
+    /** The bytes of a literal string as written, unescaped. */
+    private static byte[] written(com.solvalio.objects.PdfObject string) throws Exception {
+        byte[] raw = raw(string);
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         for (int i = 1; i < raw.length - 1; i++) {
             if (raw[i] == '\\') {
