@@ -11,6 +11,7 @@ import com.solvalio.huffman.HuffmanTable;
 import com.solvalio.huffman.SegmentHeader;
 import com.solvalio.huffman.SegmentReader;
 import com.solvalio.objects.PdfEncryption;
+import com.solvalio.objects.PdfRectangle;
 import com.solvalio.objects.PdfString;
 import com.solvalio.objects.WriteContext;
 import com.solvalio.pdf.writer.CountingOutputStream;
@@ -176,6 +177,11 @@ public class LibraryTest {
         out.flush();
         assertEquals("<0aff41>", bytes.toString("US-ASCII"));
         assertEquals(8, out.getBytesWritten());
+    }
+
+    @Test
+    public void aRectangleRunsFromItsCornerByItsSize() throws Exception {
+        assertEquals("[0 0 612 792]", new String(raw(new PdfRectangle(0, 0, 612, 792)), StandardCharsets.US_ASCII));
     }
 
     @Test

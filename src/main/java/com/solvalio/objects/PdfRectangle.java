@@ -15,7 +15,7 @@ public class PdfRectangle extends PdfObject {
 
 	@Override
 	public void write(CountingOutputStream out, WriteContext ctx) throws IOException {
-		out.writeString("[" + left + " " + bottom + " " + (left + width - 1) + " " + (bottom + height - 1) + "]");
+		out.writeString("[" + left + " " + bottom + " " + (left + width) + " " + (bottom + height) + "]");
 	}
 
 }
