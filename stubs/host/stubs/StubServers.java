@@ -53,6 +53,8 @@ public class StubServers {
             {"TG", "tg"}, {"BetaBlocker", "betaBlocker"}, {"Drugs", "drugs"}, {"Other", "other"}};
 
     private static HttpsServer server;
+    /** A host that answers every request with 503 and no body, as one behind a failed gateway does; null for none. */
+    public static volatile String downHost;
 
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, JSONObject> tokens = new HashMap<>();
@@ -76,6 +78,7 @@ public class StubServers {
     /** Starts the servers, with the users of stubs/users.json and nothing else stored. */
     public static synchronized void start() throws Exception {
         stop();
+        downHost = null;
         StubServers state = new StubServers();
         JSONArray list = new JSONArray(new String(Files.readAllBytes(new File("stubs/users.json").toPath()), StandardCharsets.UTF_8));
         for (int i = 0; i < list.length(); i++) {
@@ -107,6 +110,11 @@ public class StubServers {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         JSONObject user = auth == null ? null : tokens.get(auth.replace("Bearer ", ""));
+        if (host.equals(downHost)) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         try {
             if (host.equals("auth-gateway.example") && path.equals("/api/connect/token") && method.equals("POST")) {
                 signIn(exchange, body);

@@ -47,6 +47,8 @@ public class ScreensTest extends AppTest {
     @Test
     public void watchDataIsCleanedAndScored() {
         MainActivity main = signIn("clinician", "heart123");
+        // a line with no '.' in its timestamp is skipped
+        WatchDataOrganizer.getInstance().parseArriveData("1718000000000,72,100\n".getBytes());
         watchSession(main, BeltTest.RATES);
         assertTrue(main.isWatchConnect());
         assertEquals(BeltTest.SCORE, ((TextView) main.findViewById(R.id.scoreValue)).getText().toString());

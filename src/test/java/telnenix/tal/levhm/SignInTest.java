@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StubServers;
 import telnenix.tal.levhm.activities.LoginActivity;
 import telnenix.tal.levhm.activities.MainActivity;
 import telnenix.tal.levhm.utils.UserProfile;
@@ -34,6 +35,14 @@ public class SignInTest extends AppTest {
     public void wrongPasswordShowsTheServersError() {
         LoginActivity login = submitLogin("clinician", "wrong", "1234");
         waitFor("error", () -> dialogText().contains("The user name or password is incorrect."));
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aServerErrorWithoutABodyIsShownByItsStatus() {
+        StubServers.downHost = "auth-gateway.example";
+        LoginActivity login = submitLogin("clinician", "heart123", "1234");
+        waitFor("error", () -> dialogText().contains("code: 503"));
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 

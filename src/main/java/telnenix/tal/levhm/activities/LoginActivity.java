@@ -247,7 +247,7 @@ public class LoginActivity extends AppCompatActivity {
                     // stored as the token.
                     response = bufferedReader.readLine();
                 } else {
-                    inputStream = new InputStreamReader(connection.getErrorStream());
+                    inputStream = new InputStreamReader(Utils.errorStream(connection));
                     bufferedReader = new BufferedReader(inputStream);
                     // Each error body line is appended with a leading newline. JSON parsing later
                     // still works because leading whitespace is skipped.
@@ -259,6 +259,9 @@ public class LoginActivity extends AppCompatActivity {
                     while ((errorStr = bufferedReader.readLine()) != null) {
                         error += "\n" + errorStr;
                     }
+                    // an error without a body is shown by its status
+                    if (error.isEmpty())
+                        error = "code: " + connection.getResponseCode() + " message: " + connection.getResponseMessage();
                 }
 
                 writer.close();
@@ -272,6 +275,7 @@ public class LoginActivity extends AppCompatActivity {
                 response = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                error = e.toString();
                 response = null;
             } finally {
                 try {

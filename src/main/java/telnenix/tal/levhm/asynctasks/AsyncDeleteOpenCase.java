@@ -52,7 +52,7 @@ public class AsyncDeleteOpenCase extends AsyncTask<String, Void, String> {
             } else {
                 Log.d(TAG, "doInBackground: getResponseCode " + urlConnection.getResponseCode() + " message: " + urlConnection.getResponseMessage());
                 urlConnection.getResponseCode();
-                in = new InputStreamReader(urlConnection.getErrorStream());
+                in = new InputStreamReader(Utils.errorStream(urlConnection));
                 br = new BufferedReader(in);
                 String error = "";
                 String line;

@@ -29,6 +29,8 @@ import org.json.JSONObject;
 public class AsyncOpenCase extends AsyncTask<String, Void, String> {
 
     private static final String TAG = AsyncOpenCase.class.getSimpleName();
+    // attempts made in all when each one times out
+    private static final int ATTEMPTS = 3;
     private String time;
     /**
      * These fields are set by setExtraInfo, read when the request body is built, and reset by
@@ -76,6 +78,7 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
     private String error = "";
     private int mErrorCode = 0;
     private boolean timeout = false;
+    private int attempt = 1;
     private final String token;
     private final String userID;
     private final String beltId;
@@ -179,12 +182,14 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
         mDialogCallback.closeDialog();
         // The state is set to SEND on failure as well as on success.
         state = State.SEND;
-        if (timeout) {
-            // A timed-out attempt never reaches the callback. A new task with the same identity is
-            // started instead, and it runs again on each further timeout. The stored details are
-            // still present because deleteOldInfo was not reached. The new task's time is not
-            // copied, so it stays null unless set.
-            new AsyncOpenCase(userID, userName, beltId, token, mContext, mCallback, mDialogCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (timeout && attempt < ATTEMPTS) {
+            // A timed-out attempt before the last never reaches the callback. A new task with the
+            // same identity and time is started instead. The stored details are still present
+            // because deleteOldInfo was not reached. The last attempt's error goes to onFailed.
+            AsyncOpenCase retry = new AsyncOpenCase(userID, userName, beltId, token, mContext, mCallback, mDialogCallback);
+            retry.setTime(time);
+            retry.attempt = attempt + 1;
+            retry.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             if (mCallback != null) {
                 if (error == null || error.equals(""))
@@ -374,14 +379,16 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
                     mCallback.moveToLogin();
                 }
                 mErrorCode = httpURLConnection.getResponseCode();
-                streamReader = new InputStreamReader(httpURLConnection.getErrorStream());
+                streamReader = new InputStreamReader(Utils.errorStream(httpURLConnection));
                 bufferedReader = new BufferedReader(streamReader);
                 String line;
                 // Each line is prefixed with a newline, so two lines "a" and "b" give "\na\nb". A
-                // non-empty result sends onFailed with the HTTP code.
+                // non-empty result sends onFailed with the HTTP code; an empty body gives the status.
                 error = "";
                 while ((line = bufferedReader.readLine()) != null)
                     error += "\n" + line;
+                if (error.isEmpty())
+                    error = "code: " + mErrorCode + " message: " + httpURLConnection.getResponseMessage();
             }
             streamReader.close();
             bufferedReader.close();
@@ -391,10 +398,11 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
             return responseKey;
         } catch (ConnectTimeoutException | SocketException | SocketTimeoutException e1) {
             timeout = true;
+            error = e1.toString();
             return null;
         } catch (IOException e) {
             e.printStackTrace();
-            error = e.getMessage();
+            error = e.toString();
             return null;
         } finally {
             // This runs on every exit path. Readers may already have been closed above.

@@ -29,17 +29,20 @@ import org.json.JSONObject;
 
 public class AsyncOpenCaseSearch extends AsyncTask<String, Void, String> {
     private final static String TAG = AsyncOpenCaseSearch.class.getSimpleName();
+    // attempts made in all when each one times out
+    private static final int ATTEMPTS = 3;
     /**
      * Shared by every instance; each constructor sets its time zone to UTC, so the formatted
      * strings compare against server times given in UTC.
      */
-    public static SimpleDateFormat mFormatFromServer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()),
+    public static SimpleDateFormat mFormatFromServer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US),
             mFormatFromLocal = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     SessionListEntity mSessionListEntity;
     String mBeltId;
     private final Callback mCallback;
     Context mContext;
     private String error = "";
+    private int attempt = 1;
 
     private AsyncOpenCase.DialogCallback mDialogCallback;
 
@@ -88,7 +91,7 @@ public class AsyncOpenCaseSearch extends AsyncTask<String, Void, String> {
                 in = new InputStreamReader(connection.getInputStream());
             } else {
                 Log.d(TAG, "doInBackground: getResponseCode " + connection.getResponseCode() + " message: " + connection.getResponseMessage());
-                in = new InputStreamReader(connection.getErrorStream());
+                in = new InputStreamReader(Utils.errorStream(connection));
             }
             reader = new BufferedReader(in);
             String result = null;
@@ -110,7 +113,7 @@ public class AsyncOpenCaseSearch extends AsyncTask<String, Void, String> {
             return result;
         } catch (ConnectTimeoutException | SocketException | SocketTimeoutException e) {
             // This reply is recognised in onPostExecute, which starts a fresh task with the same
-            // arguments.
+            // arguments until ATTEMPTS have been made.
             return ("{\"result\":\"error\",\"error\":\"timeout\"}");
         } catch (IOException e) {
             e.printStackTrace();
@@ -146,9 +149,11 @@ public class AsyncOpenCaseSearch extends AsyncTask<String, Void, String> {
                 // A reply without a "result" key throws JSONException, which is caught below, so
                 // no callback runs.
                 if (jo.getString("result").equals("error")) {
-                    if (jo.getString("error").equals("timeout")) {
-                        // The new task's constructor reopens the dialog just closed above.
+                    if (jo.getString("error").equals("timeout") && attempt < ATTEMPTS) {
+                        // The new task's constructor reopens the dialog just closed above. After
+                        // the last attempt the dialog stays closed.
                         AsyncOpenCaseSearch asyncOpenCaseSearch = new AsyncOpenCaseSearch(mSessionListEntity, mBeltId, mContext, mCallback, mDialogCallback);
+                        asyncOpenCaseSearch.attempt = attempt + 1;
                         asyncOpenCaseSearch.executeOnExecutor(THREAD_POOL_EXECUTOR);
                     }
                     return;

@@ -120,8 +120,9 @@ public class HeartBeatEntity {
         // gives 1234567890123 and 72.5.
         int commaIndex = pDataString.indexOf(",");
         int dotIndex = pDataString.indexOf(".");
-        String longString = pDataString.substring(0, dotIndex);
+        String longString = null;
         try {
+            longString = pDataString.substring(0, dotIndex);
             timeStamp = Long.parseLong(longString);
             int s = pDataString.length();
             Log.v("WAX", s + " -> " + (commaIndex + 1) + " " + (pDataString.length() - 1));
@@ -155,5 +156,10 @@ public class HeartBeatEntity {
             res = true;
         }
         return res;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(getTimeStamp()).hashCode();
     }
 }

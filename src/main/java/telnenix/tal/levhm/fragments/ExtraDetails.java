@@ -125,11 +125,11 @@ public class ExtraDetails extends DialogFragment {
         imgDatePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Ten characters are read as day/month/year split on '/'; for example,
-                // "05/03/1980" gives day 05, month 03 and year 1980. Four numeric characters are
-                // read as a year alone on 1 January. Anything else opens the picker at 1 January
-                // 1925.
-                if (etDate.getText().length() == 10) {
+                // Ten characters in three parts split on '/' are read as day/month/year; for
+                // example, "05/03/1980" gives day 05, month 03 and year 1980. Four numeric
+                // characters are read as a year alone on 1 January. Anything else opens the picker
+                // at 1 January 1925.
+                if (etDate.getText().length() == 10 && etDate.getText().toString().split("/").length == 3) {
                     String day = etDate.getText().toString().split("/")[0];
                     String month = etDate.getText().toString().split("/")[1];
                     String year = etDate.getText().toString().split("/")[2];

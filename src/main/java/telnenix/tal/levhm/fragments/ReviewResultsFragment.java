@@ -101,6 +101,8 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         listView = view.findViewById(R.id.reviewTestResultsListView);
+        // a new list view has no adapter yet, whatever was shown before
+        lastSize = -1;
         lastDayTextView = view.findViewById(R.id.lastDayTextView);
         lastWeekTextView = view.findViewById(R.id.lastWeekTextView);
         lastMonthTextView = view.findViewById(R.id.lastMonthTextView);
@@ -345,6 +347,8 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
             // Skipped once the fragment is detached, since populateListView reads the host
             // activity.
             if (!isDetached()) {
+                // new sessions are shown even when their number is unchanged
+                lastSize = -1;
                 populateListView();
             }
         } catch (JSONException e) {

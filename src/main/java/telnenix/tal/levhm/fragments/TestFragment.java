@@ -115,7 +115,7 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
                 // Users other than admin (role "0") are blocked at -5 tokens or fewer. A profile
                 // refresh runs in the background, while the distributor prompt is shown at once
                 // without waiting for it.
-                if (UserProfile.getTokens() <= -5 && !UserProfile.getRoleManager().equals("0")) { // admin
+                if (UserProfile.getTokens() <= -5 && !"0".equals(UserProfile.getRoleManager())) { // admin
                     new AsyncCheckAuth(getActivity(), new RemoteCloudInteractor.IOnResult() {
                         @Override
                         public void onResult(String result) {

@@ -337,15 +337,16 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if (getActivity() != null)
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if (mListener != null) {
+                    // The dialog was created by the runnable openRetrievingDataProgressDialog
+                    // posted just before this one.
+                    mListener.setWatchDog(mProgressDialog);
+                }
             }
         });
         ((MainActivity) getActivity()).wahooApi.sendCloseCurrentSessionRequest(true, false);
-        if (mListener != null) {
-            // Passes the listener whatever mProgressDialog holds at this point. The dialog itself
-            // is created later, in a runnable posted to the UI thread.
-            mListener.setWatchDog(mProgressDialog);
-        }
     }
 
     @Override

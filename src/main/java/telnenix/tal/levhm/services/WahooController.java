@@ -149,9 +149,10 @@ public class WahooController extends Service {
                 }
             }
         } else {
-            // Starting a scan closes the current GATT link first.
+            // Starting a scan closes the current GATT link first and forgets it.
             if (mBluetoothGatt != null) {
-                mBluetoothGatt.close();
+                close();
+                isDeviceConnect = false;
             } else {
                 Log.e(TAG, "setScan: Error: mBluetoothGatt is null");
             }
@@ -265,6 +266,9 @@ public class WahooController extends Service {
         super.onDestroy();
         if (isScan && bluetoothAdapter != null && bluetoothAdapter.isEnabled())
             setScan(false);
+        if (mStopHandler != null)
+            mStopHandler.removeCallbacksAndMessages(null);
+        close();
 
         stopSelf();
     }
@@ -346,9 +350,9 @@ public class WahooController extends Service {
         mWahooApiCallback.onGettingConnectDialog();
         if (mDeviceList.get(name) != null) {
             BluetoothDevice device = mDeviceList.get(name);
-            // The device id is the text after the 8-character prefix "TICKR X ". Example: "TICKR X
-            // 1234" gives "1234".
-            deviceId = name.substring("TICKR X ".length());
+            // The device id is the text after the name's last space. Example: "TICKR X 1234" and
+            // "TICKR 1234" give "1234".
+            deviceId = name.substring(name.lastIndexOf(' ') + 1);
             setScan(false);
             // Disconnects and closes any previous GATT and clears the init state, so each attempt
             // starts from step 0.
@@ -455,13 +459,15 @@ public class WahooController extends Service {
     }
 
     /**
-     * Bytes are signed, so -1 here is the 0xFF manufacturer-specific type. Any other negative code
-     * goes out of range in values() and maps to UNKNOWN.
+     * Bytes are signed, so -1 here is the 0xFF manufacturer-specific type. Any other negative code,
+     * or one past 0x14, maps to UNKNOWN.
      */
     public static AD_TYPE getCode(byte code) {
         try {
             if (code == -1)
                 return AD_TYPE.GAP_ADTYPE_MANUFACTURER_SPECIFIC;
+            else if (code >= AD_TYPE.GAP_ADTYPE_MANUFACTURER_SPECIFIC.ordinal())
+                return AD_TYPE.GAP_ADTYPE_UNKNOWN;
             else
                 return AD_TYPE.values()[code];
         } catch (ArrayIndexOutOfBoundsException ex) {
@@ -538,10 +544,10 @@ public class WahooController extends Service {
                     // the torn-down link is ignored, so that close() and the disconnect callback
                     // still run.
                     setNotifyNextSensorOff(gatt);
-                    gatt.close();
                 } catch (Exception e) {
                     Log.d(TAG, "close ignoring: " + e);
                 }
+                gatt.close();
                 mState = -1;
                 if (mWahooApiCallback != null) {
                     mWahooApiCallback.onDeviceDisconnect();
@@ -1080,7 +1086,12 @@ public class WahooController extends Service {
             if (!isScan) {
                 setScan(true);
                 if (bluetoothAdapter.isEnabled()) {
-                    bluetoothAdapter.startLeScan(leScanCallback);
+                    // the same scanner that setScan(false) stops
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+                    } else {
+                        bluetoothAdapter.startLeScan(leScanCallback);
+                    }
                 }
             }
             return;

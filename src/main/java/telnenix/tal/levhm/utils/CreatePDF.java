@@ -49,7 +49,7 @@ public class CreatePDF {
      * Shared by every call and reset on each one; the two graph listeners raise it, and the
      * drawing thread waits for it to reach 2.
      */
-    private static int count;
+    private static volatile int count;
 
     public static void makeCreatePDF(final Activity activity, final SessionOnlineEntity session, final RelativeLayout print) {// make pdf file & save to storage
         final PdfDocument document = new PdfDocument();

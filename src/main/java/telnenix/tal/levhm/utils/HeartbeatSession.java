@@ -76,7 +76,7 @@ public class HeartbeatSession {
                     startTime = (((line[7]<<24) & 0xFF000000) | ((line[6] <<16) & 0xFF0000) | ((line[5] << 8) & 0xFF00) | (((line[4] << 0) & 0xFF)));
                     // Little-endian 24-bit value from bytes 8..10.
                     duration = (int) ((line[10]<< 16) & 0xFF0000 | ((line[9]<< 8) & 0xFF00 ) | ((line[8]<< 0) & 0xFF) );
-                    avgBpm = line[14];
+                    avgBpm = line[14] & 0xFF;
                 } else if (line[2] == 1 && firstLine ) {
                     interval = line[4];
                     heartRates.addAll(getEntry(line));
@@ -190,7 +190,7 @@ public class HeartbeatSession {
                 if (enter_flag == 0) {
                     enter_flag = 1;
                 } else {
-                    entry.add(Integer.valueOf(Math.abs((int) data[i])));
+                    entry.add(Integer.valueOf(data[i] & 0xFF));
                     mIntegersCountEnereis.add(data[i]);
                     end_flag = 1;
                     count_entry++;
@@ -249,7 +249,7 @@ public class HeartbeatSession {
                 }
             } else {
                 mIntegersCountEnereis.add(data[i]);
-                entry.add(Integer.valueOf(Math.abs((int)data[i])));
+                entry.add(Integer.valueOf(data[i] & 0xFF));
                 end_flag = 1;
                 count_entry++;
             }

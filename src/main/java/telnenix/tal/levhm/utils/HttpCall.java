@@ -96,7 +96,7 @@ public class HttpCall {
                 // error stream, so the caller still gets the text and the code.
                 inputStream = conn.getInputStream();
             } catch (IOException e) {
-                inputStream = conn.getErrorStream();
+                inputStream = Utils.errorStream(conn);
             }
 
             final int responseCode = conn.getResponseCode();
@@ -107,6 +107,7 @@ public class HttpCall {
             while ((line = reader.readLine()) != null) {
                 responseBuffer.append(line);
             }
+            reader.close();
 
             return new Response(null, responseBuffer.toString(), responseCode);
         } catch (IOException e) {

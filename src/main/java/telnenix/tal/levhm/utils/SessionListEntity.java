@@ -90,8 +90,8 @@ public class SessionListEntity {
                 }
 
                 if (isAvgBpmSeq) {
-                    // Signed byte: 0xB4 becomes -76, not 180.
-                    avgBpm = br[i];
+                    // Unsigned byte: 0xB4 is 180.
+                    avgBpm = br[i] & 0xFF;
                     isAvgBpmSeq = false;
                     isMotionCountSeq = true;
                 } else if (isActivitySeq) {

@@ -36,6 +36,7 @@ public class StepsAnimationExecutor {
 	private boolean mIsAnimationRunning = false;
 	private int mLastStepNum;
 	private Thread mAnimationThread;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * This single runnable is the whole frame loop. Each run draws one frame and schedules the
@@ -51,7 +52,7 @@ public class StepsAnimationExecutor {
 				mIsAnimationRunning = false;
 				return;
 			}
-			// Returning here without reposting is what ends the loop; it is the only stop point.
+			// Returning here without reposting ends the loop when no queued tick was removed.
 			if (!mIsAnimationRunning) {
 				return;
 			}
@@ -72,9 +73,8 @@ public class StepsAnimationExecutor {
 			// From here on every tick runs on the main thread. The thread started in
 			// startAnimation runs this runnable only once and then ends; each later tick is this
 			// same runnable posted to the main looper. The chain lasts while the flag stays true.
-			// stopAnimation posts nothing and removes nothing, so a tick already queued still runs
-			// up to 60 ms later. That tick exits at the flag check without drawing.
-			new Handler(Looper.getMainLooper()).postDelayed(this, ANIMATION_FRAME_DELAY);
+			// stopAnimation removes a tick already queued, so a quick restart runs one chain only.
+			mHandler.postDelayed(this, ANIMATION_FRAME_DELAY);
 		}
 	};
 
@@ -188,9 +188,10 @@ public class StepsAnimationExecutor {
 	 * Stop the current playing animation.
 	 */
 	public void stopAnimation() {
-		// This only clears the flag; the loop ends at its next tick. The used Thread is kept,
+		// Clears the flag and drops the queued tick, which ends the loop. The used Thread is kept,
 		// which is why the next start goes through the recreate path in startAnimation.
 		mIsAnimationRunning = false;
+		mHandler.removeCallbacks(mAnimationRunnable);
 	}
 
 	/**

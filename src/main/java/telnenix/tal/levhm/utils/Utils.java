@@ -14,7 +14,10 @@ import android.util.Log;
 
 import telnenix.tal.levhm.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -270,8 +273,8 @@ public class Utils {
     }
 
     public static String makeDecryption(String data, String pinCode) throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchAlgorithmException, UnsupportedEncodingException {
-        // values without "==" padding are treated as plain text
-        if (pinCode == null || pinCode.length() == 0 || !data.contains("==")) {
+        // values that are not base64 of whole AES blocks are treated as plain text
+        if (pinCode == null || pinCode.length() == 0 || !isEncrypted(data)) {
             return data;
         }
 
@@ -287,6 +290,22 @@ public class Utils {
         String test = new String(decryption);
 
         return test;
+    }
+
+    // AES output is whole 16-byte blocks, whatever the padding characters of its base64
+    private static boolean isEncrypted(String data) {
+        try {
+            int length = Base64.decode(data, Base64.DEFAULT).length;
+            return length > 0 && length % 16 == 0;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** The error body of a failed request, or an empty one when the server sent none. */
+    public static InputStream errorStream(HttpURLConnection connection) {
+        InputStream stream = connection.getErrorStream();
+        return stream != null ? stream : new ByteArrayInputStream(new byte[0]);
     }
 
     // pads the secret with spaces and cuts it to the given length
