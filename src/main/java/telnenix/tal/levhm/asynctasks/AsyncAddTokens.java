@@ -84,7 +84,7 @@ public class AsyncAddTokens extends AsyncTask<Void, Void, String> {
             } else {
                 Log.d(TAG, "doInBackground: getResponseCode " + httpcon.getResponseCode() + " message: " + httpcon.getResponseMessage());
                 httpcon.getResponseCode();
-                isr = new InputStreamReader(httpcon.getErrorStream());
+                isr = new InputStreamReader(Utils.errorStream(httpcon));
                 in = new BufferedReader(isr);
                 error = String.valueOf(httpcon.getResponseCode());
 

@@ -387,8 +387,8 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
         // Both ends are formatted as calendar dates in the default time zone, so "Day" run on a
         // given date sends the previous date and that date, e.g. "yyyy-MM-dd/yyyy-MM-dd" covering
         // two calendar days.
-        String sDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(from);
-        String eDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now);
+        String sDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(from);
+        String eDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now);
         // an empty range requests all sessions
         String dateRange = "";
         // A start of epoch 0 sends an empty range, which asks for all sessions.
