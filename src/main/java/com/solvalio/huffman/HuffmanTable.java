@@ -106,12 +106,12 @@ public class HuffmanTable {
 					} else {
 						while (tableIndex < endIndex) {
 							// the range offset is taken from the low bits of the table index
-							long contra = (tableIndex >> (shift - extraBits) & ((1 << extraBits) - 1));
+							long rangeOffset = (tableIndex >> (shift - extraBits) & ((1 << extraBits) - 1));
 
 							if ((flags & FLAG_NEGATIVE) != 0) {
-								entries[tableIndex].value = (int) (table.lines[symIdx].rangeLow - contra);
+								entries[tableIndex].value = (int) (table.lines[symIdx].rangeLow - rangeOffset);
 							} else {
-								entries[tableIndex].value = (int) (table.lines[symIdx].rangeLow + contra);
+								entries[tableIndex].value = (int) (table.lines[symIdx].rangeLow + rangeOffset);
 							}
 
 							entries[tableIndex].codeLength = (byte) (totalBits);

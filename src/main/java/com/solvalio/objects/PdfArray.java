@@ -56,7 +56,7 @@ public class PdfArray extends PdfObject {
 				tmp = ctx.resolve(tmp);
 
 				// if we havent written the object indirectly in this write yet, write it
-				if (tmp.getOffset() != ctx.getStartTime())
+				if (tmp.getWriteStartTime() != ctx.getStartTime())
 					tmp.writeIndirect(out, xref, ctx);
 			} else {
 				tmp.writeResolved(out, xref, ctx);

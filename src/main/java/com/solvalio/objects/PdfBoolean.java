@@ -25,7 +25,7 @@ public class PdfBoolean extends PdfObject {
 
 	@Override
 	public String toString() {
-		return (new Boolean(value)).toString();
+		return Boolean.toString(value);
 	}
 
 }

@@ -80,9 +80,9 @@ public class PdfDictionary extends PdfObject {
 			PdfObject value = (PdfObject)entries.get(name);
 			if (value instanceof PdfReference) {
 				PdfObject referent = writeContext.resolve(value);
-				// A referent whose offset equals the context's start time is skipped as already
+				// A referent whose write start time equals the context's start time is skipped as already
 				// written; any other referent is written here as a full object.
-				if (referent.getOffset() == writeContext.getStartTime()) {
+				if (referent.getWriteStartTime() == writeContext.getStartTime()) {
 					//do nothing, we've already written this object
 				} else {
 					referent.writeIndirect(out, xref, writeContext);

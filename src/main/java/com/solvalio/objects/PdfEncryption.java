@@ -7,7 +7,7 @@ import com.solvalio.pdf.writer.Rc4Cipher;
 
 public class PdfEncryption extends PdfDictionary {
 
-	private static final String REVISION_R = "R";
+	private static final String KEY_R = "R";
 
 	private static final String KEY_P = "P";
 	private static final String KEY_O = "O";
@@ -40,8 +40,8 @@ public class PdfEncryption extends PdfDictionary {
 			(byte) 0xFE, (byte) 0x64, (byte) 0x53, (byte) 0x69, (byte) 0x7A
 	};
 
-	public PdfEncryption(String encryptPassword, String decryptPassword, int permissions, String fileId) {
-		if (decryptPassword != null || encryptPassword != null) {
+	public PdfEncryption(String ownerPassword, String userPassword, int permissions, String fileId) {
+		if (userPassword != null || ownerPassword != null) {
 			// don't forget the lower order bits are zero
 			permissions = permissions | 0xffffffc0;
 			permissions = permissions & 0xfffffffC;
@@ -49,20 +49,20 @@ public class PdfEncryption extends PdfDictionary {
 			// form the entry for encryption
 			put(KEY_FILTER, STANDARD_FILTER);
 			put(KEY_V, VERSION_ONE);
-			put(REVISION_R, REVISION_TWO);
+			put(KEY_R, REVISION_TWO);
 			put(KEY_P, new PdfInteger(permissions));
 			put(KEY_LENGTH, LENGTH_FORTY);
-			computeKeys(encryptPassword, decryptPassword, permissions, fileId);
+			computeKeys(ownerPassword, userPassword, permissions, fileId);
 
 		}
 	}
 
-	private void computeKeys(String encryptPassword, String decryptPassword, int permissions, String fileId) {
+	private void computeKeys(String ownerPassword, String userPassword, int permissions, String fileId) {
 		// a missing user password is the empty one, a missing owner password is the user's
-		decryptPassword = decryptPassword == null ? "" : decryptPassword;
-		encryptPassword = encryptPassword == null ? decryptPassword : encryptPassword;
-		byte[] paddedUserPassword = padKey(decryptPassword.getBytes(), padding);
-		byte[] paddedOwnerPassword = padKey(encryptPassword.getBytes(), padding);
+		userPassword = userPassword == null ? "" : userPassword;
+		ownerPassword = ownerPassword == null ? userPassword : ownerPassword;
+		byte[] paddedUserPassword = padKey(userPassword.getBytes(), padding);
+		byte[] paddedOwnerPassword = padKey(ownerPassword.getBytes(), padding);
 
 		byte[] computedUserPassword = new byte[32];
 		byte[] computedOwnerPassword = new byte[32];
@@ -108,9 +108,9 @@ public class PdfEncryption extends PdfDictionary {
 		}
 	}
 
-	public byte[] encryptData(int curIndex, byte[] data) {
+	public byte[] encryptData(int objectNumber, byte[] data) {
 
-		ObjectKey key = new ObjectKey(encryptionKey, curIndex, 0);
+		ObjectKey key = new ObjectKey(encryptionKey, objectNumber, 0);
 
 		ObjectCipher cipher = new ObjectCipher(key.getKey());
 

@@ -6,7 +6,7 @@ import com.solvalio.pdf.writer.XrefTable;
 
 public abstract class PdfObject {
 	private Integer objectNumber = null;
-	private long offset = -1;
+	private long writeStartTime = -1;
 
 	/**
 	 * When an object is written indirectly, the start time of the write
@@ -15,8 +15,8 @@ public abstract class PdfObject {
 	 * 
 	 * @return the stored start time, or -1 if never written indirectly
 	 */
-	public long getOffset() {
-		return offset;
+	public long getWriteStartTime() {
+		return writeStartTime;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public abstract class PdfObject {
 	 */
 	public final void writeIndirect(CountingOutputStream out, XrefTable xref, WriteContext ctx) throws IOException {
 		objectNumber = new Integer(ctx.nextObjectNumberValue());
-		offset = ctx.getStartTime();
+		writeStartTime = ctx.getStartTime();
 
 		// write out any objects we reference directly
 		writeResolved(out, xref, ctx);

@@ -32,10 +32,9 @@ public class ChunkedByteBuffer {
 	}
 
 	public byte byteAt(int i) {
-		Vector c = chunks;
 		int currentChunk = 0;
 		while (true) {
-			byte[] buf = (byte[])c.get(currentChunk);
+			byte[] buf = (byte[])chunks.get(currentChunk);
 			// Walks chunks up to the active one; bytes past count in it are not part of the
 			// content.
 			if (i < buf.length) {
@@ -43,7 +42,6 @@ public class ChunkedByteBuffer {
 			}
 			i -= buf.length;
 			currentChunk++;
-			c = chunks;
 		}
 	}
 

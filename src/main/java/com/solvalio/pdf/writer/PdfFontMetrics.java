@@ -44,7 +44,7 @@ public class PdfFontMetrics extends FontMetrics {
 	}
 
 	public int charWidth(char ch) {
-		Rectangle2D bounds = font.getStringBounds(new Character(ch).toString(), renderContext);
+		Rectangle2D bounds = font.getStringBounds(String.valueOf(ch), renderContext);
 
 		return (int) bounds.getWidth();
 	}

@@ -94,7 +94,7 @@ public class PdfUtils {
 			for (int i = 0; i < s.length(); i++) {
 				// Keeps only the low byte of each char. Values under 16 get a leading zero so
 				// every char gives two hex digits.
-				int ch = 0xFF & ((int) s.charAt(i));
+				int ch = 0xFF & s.charAt(i);
 				if (ch < 16)
 					b.append('0');
 				b.append(Integer.toHexString(ch));
