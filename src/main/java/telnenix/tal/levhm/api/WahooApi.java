@@ -32,7 +32,7 @@ public class WahooApi {
         this.api = api;
 
         mWahooController.setDeviceId(deviceAddress);
-        mWahooController.isScanning();
+        mWahooController.notifyScanState();
     }
 
     public void startScan() {
@@ -204,7 +204,7 @@ public class WahooApi {
      * @return device address
      */
     public String getDeviceAddress(){
-        return mWahooController.getDeviceId_2();
+        return mWahooController.getBeltId();
     }
 
     /**

@@ -11,9 +11,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -32,11 +30,9 @@ import telnenix.tal.levhm.utils.SessionListEntity;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -65,16 +61,16 @@ public class WahooController extends Service {
     private String deviceId = null;
     public static String shortUuidFormat = "0000%04X-0000-1000-8000-00805F9B34FB";
     /**
-     * The same 0x180D service as HR_SERVICE. FIRST_CHAR inside it carries both the commands and
-     * the notified replies.
+     * The same 0x180D service as HR_SERVICE. COMMAND_CHARACTERISTIC inside it carries both the
+     * commands and the notified replies.
      */
     private static final UUID WAHOO_SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
-    private static final UUID FIRST_CHAR = UUID.fromString("a026e011-0a7d-4ab3-97fa-f1500f9feb8b");
+    private static final UUID COMMAND_CHARACTERISTIC = UUID.fromString("a026e011-0a7d-4ab3-97fa-f1500f9feb8b");
     /**
      * The standard Client Characteristic Configuration descriptor. Writing it turns notifications
-     * for FIRST_CHAR on or off.
+     * for COMMAND_CHARACTERISTIC on or off.
      */
-    private static final UUID DESCRIPTOR_WAHOO = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Op codes are decimal strings that match the text form of a signed byte in replies.
@@ -111,11 +107,11 @@ public class WahooController extends Service {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     private byte[][] mActivitySession = new byte[1][];
     /**
-     * count and sequel_number track the part download in progress. They are reset together with
+     * count and sequenceNumber track the part download in progress. They are reset together with
      * mActivitySession whenever a download begins or ends.
      */
     private int count = 0;
-    private byte sequel_number = 0;
+    private byte sequenceNumber = 0;
     private boolean isDeviceConnect = false;
     /**
      * Starts true, so a close event triggers a download and handleErrorCode stays quiet until this
@@ -123,7 +119,7 @@ public class WahooController extends Service {
      */
     private boolean mStartDownloadAfterClose = true;
     private boolean first = true;
-    private boolean initDevice = false;
+    private boolean initDone = false;
     private int initCount = 0;
     private HashMap<String, BluetoothDevice> mDeviceList = new HashMap<>();
     private Handler mStopHandler;
@@ -179,7 +175,7 @@ public class WahooController extends Service {
         return mBluetoothGatt;
     }
 
-    public String getDeviceId_2() {
+    public String getBeltId() {
         return deviceId;
     }
 
@@ -199,7 +195,7 @@ public class WahooController extends Service {
         mBluetoothGatt = null;
     }
 
-    public void isScanning() {
+    public void notifyScanState() {
         if (mWahooApiCallback != null)
             mWahooApiCallback.onScanChange(isScan);
     }
@@ -222,16 +218,7 @@ public class WahooController extends Service {
      * Must run on a thread with a Looper, because the stop handler is created here. Starting again
      * cancels the pending stop, so the 120 000 ms (2 min) limit restarts.
      */
-    private void Scanning() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ScanSettings settings = new ScanSettings.Builder()
-                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-                    .build();
-            ScanFilter filter = new ScanFilter.Builder().build();
-            List<ScanFilter> filters = new ArrayList<>();
-            filters.add(filter);
-        }
-
+    private void startScanning() {
         if (!bluetoothAdapter.isEnabled()) {
             if (mWahooApiCallback != null) {
                 mWahooApiCallback.onError(getString(R.string.bluetooth_is_off));
@@ -491,7 +478,7 @@ public class WahooController extends Service {
             // The loop needs at least a length byte, a type byte and one more byte past counter. A
             // trailing structure with no data byte is never read.
             while (counter + 2 < bytes.length) {
-                AD_TYPE Type = getCode(bytes[counter + 1]);
+                AD_TYPE type = getCode(bytes[counter + 1]);
                 length = bytes[counter];
                 // A zero length is the padding at the end of a scan record. Because length is a
                 // signed byte, a length above 127 reads as negative and also ends the parse.
@@ -500,17 +487,17 @@ public class WahooController extends Service {
                 // Repeated manufacturer-specific structures are merged into one array, and each
                 // new block is put in front of the bytes collected before it. Every other type
                 // keeps only its last occurrence.
-                if (map.containsKey(Type) && Type == AD_TYPE.GAP_ADTYPE_MANUFACTURER_SPECIFIC) {
-                    subBytes = new byte[length + map.get(Type).length - 1];
+                if (map.containsKey(type) && type == AD_TYPE.GAP_ADTYPE_MANUFACTURER_SPECIFIC) {
+                    subBytes = new byte[length + map.get(type).length - 1];
                     System.arraycopy(bytes, counter + 2, subBytes, 0, length - 1);
-                    System.arraycopy(map.get(Type), 0, subBytes, length - 1, map.get(Type).length);
+                    System.arraycopy(map.get(type), 0, subBytes, length - 1, map.get(type).length);
 
-                    map.put(Type, subBytes);
+                    map.put(type, subBytes);
                 } else {
                     subBytes = new byte[length - 1];
                     System.arraycopy(bytes, counter + 2, subBytes, 0, length - 1);
 
-                    map.put(Type, subBytes);
+                    map.put(type, subBytes);
                 }
                 // Moves past the length byte plus length bytes of type and data. Example: length 3
                 // at counter 3 moves counter to 7.
@@ -563,7 +550,7 @@ public class WahooController extends Service {
             super.onServicesDiscovered(gatt, status);
             // first limits service handling to once per connection. setNotifyNextSensorOff and
             // reset() set it back to true.
-            if (first != true)
+            if (!first)
                 return;
             first = false;
 
@@ -580,7 +567,7 @@ public class WahooController extends Service {
                 mBluetoothGatt = gatt;
                 mActivitySession = new byte[1][];
                 count = 0;
-                initDevice = false;
+                initDone = false;
                 initCount = 0;
             }
         }
@@ -595,7 +582,7 @@ public class WahooController extends Service {
                 if (mWahooApiCallback != null)
                     mWahooApiCallback.onGetBatteryValue(val);
                 initCount++;
-                InitDevice();
+                initDevice();
             }
             Log.e(TAG, "onCharacteristicRead: value byte try2 => " + characteristic.getUuid() + " value on read => " +
                     Arrays.toString(new String(characteristic.getValue(), StandardCharsets.UTF_8).toCharArray()));
@@ -629,10 +616,10 @@ public class WahooController extends Service {
                 case "-2": {
                     Log.d(TAG, "onCharacteristicChanged: get response packet");
                     // Byte 2 is the result code, and "1" means success. While init is still
-                    // running (initDevice false), a failing reply is not returned here. It falls
+                    // running (initDone false), a failing reply is not returned here. It falls
                     // into the op-code switch as if it had succeeded, so the init sequence keeps
                     // moving.
-                    if (!valuesStr[2].equals("1") && initDevice) {// not success
+                    if (!valuesStr[2].equals("1") && initDone) {// not success
                         // Errors are not surfaced while auto-download after close is on, and never
                         // for BEGIN_ACTIVITY_SESSION_DOWNLOAD.
                         if (!mStartDownloadAfterClose && !valuesStr[1].equals(BEGIN_ACTIVITY_SESSION_DOWNLOAD))
@@ -651,30 +638,30 @@ public class WahooController extends Service {
                             Log.d(TAG, "onCharacteristicChanged: GetDeviceTime");
                             Log.d(TAG, "onCharacteristicChanged: " + sdf.format(getTimeStamp(characteristic) * 1000));
                             {
-                                if (initDevice && mWahooApiCallback != null)
+                                if (initDone && mWahooApiCallback != null)
                                     mWahooApiCallback.onGetDeviceTime(getTimeStamp(characteristic) * 1000);
-                                if (!initDevice) {
+                                if (!initDone) {
                                     long devTime = getTimeStamp(characteristic) * 1000;
                                     long phoneTime = new Date().getTime();
                                     // If the device clock is within 10 000 ms of the phone, the
                                     // count jumps by 2, which skips step 1 (SET_DEVICE_TIME).
                                     if (Math.abs(phoneTime - devTime) < 10000) { // already in sync, skip setting the time
                                         initCount += 2;
-                                        InitDevice();
+                                        initDevice();
                                     } else {
                                         initCount++;
-                                        InitDevice();
+                                        initDevice();
                                     }
                                 }
                             }
                             break;
                         case SET_DEVICE_TIME:
                             Log.d(TAG, "onCharacteristicChanged: SetDeviceTime success");
-                            if (initDevice && mWahooApiCallback != null)
+                            if (initDone && mWahooApiCallback != null)
                                 mWahooApiCallback.onDeviceTimeResult(true);
-                            if (!initDevice) {
+                            if (!initDone) {
                                 initCount++;
-                                InitDevice();
+                                initDevice();
                             }
                             break;
                         case GET_ACTIVITY_TYPE:
@@ -695,7 +682,7 @@ public class WahooController extends Service {
                         case GET_CURRENT_SESSION_INFORMATION: {
                             // A reply of 4 bytes or fewer carries no session payload.
                             if (characteristic.getValue().length <= 4) {
-                                if (initDevice == false) { // error code or no current session, so we will ask for the memory timestamp
+                                if (!initDone) { // error code or no current session, so we will ask for the memory timestamp
                                     sendCommend(GET_NEWEST_SESSION_TIMESTAMP, new byte[1]); // send 0 for the memory session info
                                 } else if (mWahooApiCallback != null)
                                     mWahooApiCallback.onError("No current active test found, Please check if the device is on the skin of your chest.");
@@ -716,9 +703,9 @@ public class WahooController extends Service {
                                     | (characteristic.getValue()[9] << 8)&0x0000ff00
                                     | (characteristic.getValue()[8] << 0)&0x000000ff);
                             mWahooApiCallback.onGetNewestSessionTimestamp(timeStamp * 1000);
-                            if (!initDevice) {
+                            if (!initDone) {
                                 initCount++;
-                                InitDevice();
+                                initDevice();
                             } else {
                                 synchronized (mWahooApiCallback) {
                                     if (mWahooApiCallback != null)
@@ -744,9 +731,9 @@ public class WahooController extends Service {
                                     | (characteristic.getValue()[5] << 16) & 0x00ff0000
                                     | (characteristic.getValue()[4] << 8) & 0x0000ff00
                                     | (characteristic.getValue()[3] << 0) & 0x000000ff);
-                            if (!initDevice) {
+                            if (!initDone) {
                                 initCount++;
-                                InitDevice();
+                                initDevice();
                                 mWahooApiCallback.onGetNewestSessionTimestamp(timeStamp * 1000);
                             } else if (mWahooApiCallback != null) {
                                 mWahooApiCallback.onGetNewestSessionTimestamp(timeStamp * 1000);
@@ -758,7 +745,7 @@ public class WahooController extends Service {
                             Log.d(TAG, "onCharacteristicChanged: BEGIN_ACTIVITY_SESSION_LIST_DOWNLOAD");
                             mActivitySession = new byte[1][];
                             count = 0;
-                            sequel_number = 0;
+                            sequenceNumber = 0;
                             break;
                         case BEGIN_ACTIVITY_SESSION_DOWNLOAD:
                             Log.d(TAG, "onCharacteristicChanged: BEGIN_ACTIVITY_SESSION_DOWNLOAD");
@@ -767,14 +754,14 @@ public class WahooController extends Service {
                             Log.d(TAG, "onCharacteristicChanged: number " + characteristic.getValue()[9]);
                             mActivitySession = new byte[1][];
                             count = 0;
-                            sequel_number = 0;
+                            sequenceNumber = 0;
                             break;
                         case GET_APP_CONFIG:
                             Log.d(TAG, "onCharacteristicChanged: GET_APP_CONFIG");
-                            if (initDevice && mWahooApiCallback != null) {
+                            if (initDone && mWahooApiCallback != null) {
                                 mWahooApiCallback.onGetAppConfig(characteristic.getValue()[4]);
                             }
-                            if (!initDevice) {
+                            if (!initDone) {
                                 // If byte 4 of the app config is already 1, the count jumps by 2,
                                 // which skips step 3 (SET_APP_CONFIG). A reply of 4 bytes or fewer
                                 // moves on by one step.
@@ -783,14 +770,14 @@ public class WahooController extends Service {
                                 } else {
                                     initCount++;
                                 }
-                                InitDevice();
+                                initDevice();
                             }
                             break;
                         case SET_APP_CONFIG:
                             Log.d(TAG, "onCharacteristicChanged: SET_APP_CONFIG");
-                            if (!initDevice) {
+                            if (!initDone) {
                                 initCount++;
-                                InitDevice();
+                                initDevice();
                             }
                             break;
                         case RESET_APP_CONFIG_TO_DEFAULTS:
@@ -839,10 +826,10 @@ public class WahooController extends Service {
                                 if (mStartDownloadAfterClose) {
                                     // Bytes 2..5 of the close event are passed unchanged as the
                                     // parameter of the session download request.
-                                    final byte[] test = {characteristic.getValue()[2], characteristic.getValue()[3], characteristic.getValue()[4], characteristic.getValue()[5]};
+                                    final byte[] sessionStart = {characteristic.getValue()[2], characteristic.getValue()[3], characteristic.getValue()[4], characteristic.getValue()[5]};
                                     mActivitySession = new byte[1][];
                                     count = 0;
-                                    sequel_number = 0;
+                                    sequenceNumber = 0;
                                     // The part buffers are reset before the download is requested,
                                     // so the first part starts at sequence 0. The request goes out
                                     // from a separate thread after 100 ms.
@@ -854,7 +841,7 @@ public class WahooController extends Service {
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
-                                            sendCommend(BEGIN_ACTIVITY_SESSION_DOWNLOAD, test);
+                                            sendCommend(BEGIN_ACTIVITY_SESSION_DOWNLOAD, sessionStart);
                                         }
                                     }).start();
                                 }
@@ -876,10 +863,10 @@ public class WahooController extends Service {
                             // followed by a marker carrying 3 delivers three parts.
                             if (characteristic.getValue().length <= 6) {
                                 count = 0;
-                                Log.d(TAG, "onCharacteristicChanged: sequel_number: " + sequel_number +
+                                Log.d(TAG, "onCharacteristicChanged: sequenceNumber: " + sequenceNumber +
                                         " characteristic.getValue()[2]: " + characteristic.getValue()[2]);
-                                if (sequel_number == characteristic.getValue()[2]) {
-                                    sequel_number = 0;
+                                if (sequenceNumber == characteristic.getValue()[2]) {
+                                    sequenceNumber = 0;
                                     if (mWahooApiCallback != null && mActivitySession != null) {
                                         Log.d(TAG, "onCharacteristicChanged: preper to send mActivitySession: " +
                                                 mActivitySession.length + " data: " + Arrays.deepToString(mActivitySession));
@@ -899,11 +886,11 @@ public class WahooController extends Service {
                             }
                             // Byte 2 is the part's sequence number. A part is appended only if it
                             // equals the next expected value, so duplicates and out-of-order parts
-                            // are dropped. sequel_number is a byte and wraps the same way as the
+                            // are dropped. sequenceNumber is a byte and wraps the same way as the
                             // incoming byte.
                             synchronized (mPreventDuplication) {
-                                if (sequel_number == characteristic.getValue()[2]) {
-                                    sequel_number++;
+                                if (sequenceNumber == characteristic.getValue()[2]) {
+                                    sequenceNumber++;
                                     if (mActivitySession == null)
                                         mActivitySession = new byte[1][];
                                     byte[][] tmp = mActivitySession;
@@ -925,8 +912,8 @@ public class WahooController extends Service {
                             // The next accepted part recreates it.
                             if (characteristic.getValue().length <= 3) {
                                 count = 0;
-                                if (sequel_number == characteristic.getValue()[2]) {
-                                    sequel_number = 0;
+                                if (sequenceNumber == characteristic.getValue()[2]) {
+                                    sequenceNumber = 0;
                                     if (mWahooApiCallback != null && mActivitySession != null) {
                                         byte[][] temp = new byte[mActivitySession.length][];
                                         mWahooApiCallback.onGetSessionRecord(mActivitySession.clone());
@@ -940,8 +927,8 @@ public class WahooController extends Service {
                                 break;
                             }
                             synchronized (mPreventDuplication) {
-                                if (sequel_number == characteristic.getValue()[2]) {
-                                    sequel_number++;
+                                if (sequenceNumber == characteristic.getValue()[2]) {
+                                    sequenceNumber++;
                                     if (mActivitySession == null)
                                         mActivitySession = new byte[1][];
                                     byte[][] tmp = mActivitySession;
@@ -993,19 +980,19 @@ public class WahooController extends Service {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            // Each descriptor write completion calls InitDevice with the current initCount. The
+            // Each descriptor write completion calls initDevice with the current initCount. The
             // write that enables notifications in onServicesDiscovered is what starts the init
             // chain at step 0.
             super.onDescriptorWrite(gatt, descriptor, status);
             Log.d(TAG, "onDescriptorWrite: ");
-            InitDevice();
+            initDevice();
         }
 
         // Init runs as a chain of steps keyed on initCount: 0 get time, 1 set time, 2 get app
         // config, 3 set app config, 4 battery, 5 current session. Each reply bumps initCount and
-        // calls back in here. From 6 on, initDevice becomes true and the device counts as ready.
-        private void InitDevice() {
-            Log.d(TAG, "InitDevice: initCount: " + initCount);
+        // calls back in here. From 6 on, initDone becomes true and the device counts as ready.
+        private void initDevice() {
+            Log.d(TAG, "initDevice: initCount: " + initCount);
             switch (initCount) {
                 case 0:
                     sendCommend(GET_DEVICE_TIME, new byte[0]);
@@ -1032,8 +1019,8 @@ public class WahooController extends Service {
                     sendCommend(GET_CURRENT_SESSION_INFORMATION, new byte[0]);
                     break;
                 default:
-                    Log.d(TAG, "InitDevice: true");
-                    initDevice = true;
+                    Log.d(TAG, "initDevice: true");
+                    initDone = true;
                     if (mWahooApiCallback != null)
                         mWahooApiCallback.onCharacteristicNotifySet();
             }
@@ -1049,7 +1036,7 @@ public class WahooController extends Service {
         private void getDeviceBattery() {
             if (mBluetoothGatt.getDevice().getName().equals("TICKR X A")) {
                 initCount++;
-                InitDevice();
+                initDevice();
                 return;
             }
             try {
@@ -1062,19 +1049,19 @@ public class WahooController extends Service {
                 e.printStackTrace();
                 Log.d(TAG, "getDeviceBattery: no battery service");
                 initCount++;
-                InitDevice();
+                initDevice();
             }
         }
     };
 
-    private synchronized void startParseBPM(byte[][] mActivitySession) {
-        HeartbeatSession mHeartbeatSession = new HeartbeatSession(mActivitySession);
-        Log.d(TAG, "startParseBPM: session size => " + mHeartbeatSession.getHeartbeatEntities().size());
-        Log.d(TAG, "startParseBPM: getAvgBpm => " + mHeartbeatSession.getAvgBpm());
-        Log.d(TAG, "startParseBPM: isChecksumField => " + mHeartbeatSession.isChecksumField());
+    private synchronized void startParseBPM(byte[][] parts) {
+        HeartbeatSession heartbeatSession = new HeartbeatSession(parts);
+        Log.d(TAG, "startParseBPM: session size => " + heartbeatSession.getHeartbeatEntities().size());
+        Log.d(TAG, "startParseBPM: getAvgBpm => " + heartbeatSession.getAvgBpm());
+        Log.d(TAG, "startParseBPM: isChecksumField => " + heartbeatSession.isChecksumField());
 
         if (mWahooApiCallback != null) {
-            mWahooApiCallback.onGetSessionRecord(mHeartbeatSession);
+            mWahooApiCallback.onGetSessionRecord(heartbeatSession);
         }
     }
 
@@ -1105,26 +1092,26 @@ public class WahooController extends Service {
 
     private void startNextCommend(BluetoothGatt gatt) {
         if (gatt.getService(WAHOO_SERVICE) == null ||
-                gatt.getService(WAHOO_SERVICE).getCharacteristic(FIRST_CHAR) == null) {
+                gatt.getService(WAHOO_SERVICE).getCharacteristic(COMMAND_CHARACTERISTIC) == null) {
             // Reached when the connected device lacks the service or the command characteristic.
             // The callback must be set here.
             mWahooApiCallback.onError("Error during connection with the belt please try to reconnect to the belt");
             return;
         }
         BluetoothGattCharacteristic characteristic =
-                gatt.getService(WAHOO_SERVICE).getCharacteristic(FIRST_CHAR);
+                gatt.getService(WAHOO_SERVICE).getCharacteristic(COMMAND_CHARACTERISTIC);
         // The frame is [op code, extra bytes...]. Example: GET_NEWEST_SESSION_TIMESTAMP with new
         // byte[1] goes out as {34, 0}.
-        byte[] CMD_ARRAY = new byte[mExtraInfo.length + 1];
+        byte[] command = new byte[mExtraInfo.length + 1];
         if (mState <= 0) {
             Log.d(TAG, "startNextCommend: state <= 0");
             return;
         }
-        CMD_ARRAY[0] = (byte) mState;
+        command[0] = (byte) mState;
         if (mExtraInfo.length > 0)
-            System.arraycopy(mExtraInfo, 0, CMD_ARRAY, 1, mExtraInfo.length);
-        Log.d(TAG, "startNextCommend: commend: " + Arrays.toString(CMD_ARRAY));
-        characteristic.setValue(CMD_ARRAY);
+            System.arraycopy(mExtraInfo, 0, command, 1, mExtraInfo.length);
+        Log.d(TAG, "startNextCommend: commend: " + Arrays.toString(command));
+        characteristic.setValue(command);
         gatt.writeCharacteristic(characteristic);
     }
 
@@ -1144,10 +1131,10 @@ public class WahooController extends Service {
 
     private void setNotifyNextSensor(BluetoothGatt gatt) {
         BluetoothGattCharacteristic characteristic =
-                gatt.getService(WAHOO_SERVICE).getCharacteristic(FIRST_CHAR);
+                gatt.getService(WAHOO_SERVICE).getCharacteristic(COMMAND_CHARACTERISTIC);
         gatt.setCharacteristicNotification(characteristic, true);
         BluetoothGattDescriptor descriptor =
-                characteristic.getDescriptor(DESCRIPTOR_WAHOO);
+                characteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         gatt.writeDescriptor(descriptor);
     }
@@ -1158,10 +1145,10 @@ public class WahooController extends Service {
     private void setNotifyNextSensorOff(BluetoothGatt gatt) {
         first = true;
         BluetoothGattCharacteristic characteristic =
-                gatt.getService(WAHOO_SERVICE).getCharacteristic(FIRST_CHAR);
+                gatt.getService(WAHOO_SERVICE).getCharacteristic(COMMAND_CHARACTERISTIC);
         gatt.setCharacteristicNotification(characteristic, false);
         BluetoothGattDescriptor descriptor =
-                characteristic.getDescriptor(DESCRIPTOR_WAHOO);
+                characteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR);
         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         gatt.writeDescriptor(descriptor);
     }
@@ -1223,7 +1210,7 @@ public class WahooController extends Service {
     public void startScan() {
         Log.d(TAG, "startScan: ");
         if (!isScan)
-            Scanning();
+            startScanning();
     }
 
     public void setAutoDownloadAfterClose(boolean mStartDownloadAfterClose) {
@@ -1244,7 +1231,7 @@ public class WahooController extends Service {
      */
     public void reset() {
         first = true;
-        initDevice = false;
+        initDone = false;
         initCount = 0;
         mState = -1;
         isDeviceConnect = false;
