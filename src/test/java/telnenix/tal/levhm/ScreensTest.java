@@ -144,7 +144,7 @@ public class ScreensTest extends AppTest {
     @Test
     public void billingAnswersUnpaidAndAPaidPurchaseAddsTokens() {
         MainActivity main = signIn("clinician", "heart123");
-        main.Test("com.levhm.plan25tokens");
+        main.purchase("com.levhm.plan25tokens");
         assertTrue(dialogText().contains("The purchase was not completed"));
         // the one way to a paid purchase, from the tests
         main.onProductPurchased("com.levhm.plan25tokens", new TransactionDetails("purchase-1", "payload"));

@@ -134,11 +134,11 @@ public class LoginActivity extends AppCompatActivity {
             // try to get user profile if token is still valid.
             new AsyncCheckAuth(getApplicationContext(), new RemoteCloudInteractor.IOnResult() {
                 @Override
-                public void onResult(String id) {
+                public void onResult(String profileJson) {
                     try {
                         // A profile parse failure is only logged. The user still goes on to
                         // MainActivity.
-                        UserProfile.setProfileFromJson(id);
+                        UserProfile.setProfileFromJson(profileJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -64,7 +64,7 @@ import java.util.TimeZone;
  */
 public class MainActivity extends AppCompatActivity implements TestFragment.OnFragInteractionListener,
         SettingsFragment.OnFragmentInteractionListener, TestInProgressFragment.OnFragListener,
-        YourScoreFragment.OnFragmentInteractionListener, ReviewResultsFragment.makePurchase,
+        YourScoreFragment.OnFragmentInteractionListener, ReviewResultsFragment.PurchaseListener,
         WahooApi.iWahooApi, IWatchStateListener, BillingProcessor.IBillingHandler {
 
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -419,15 +419,15 @@ public class MainActivity extends AppCompatActivity implements TestFragment.OnFr
     }
 
     @Override
-    public void RetrieveTests() {
+    public void retrieveTests() {
         showFragment(new ReviewResultsFragment());
     }
 
     // SettingsFragment.OnFragmentInteractionListener
 
     @Override
-    public void saveAndSendNewTestTimeToWatch(int whashKeepActiveTimeInSec) {
-        Utils.setTestTimeInSeconds(this, whashKeepActiveTimeInSec);
+    public void saveAndSendNewTestTimeToWatch(int testTimeInSec) {
+        Utils.setTestTimeInSeconds(this, testTimeInSec);
     }
 
     @Override
@@ -517,10 +517,10 @@ public class MainActivity extends AppCompatActivity implements TestFragment.OnFr
         displayStartTestScreen();
     }
 
-    // ReviewResultsFragment.makePurchase
+    // ReviewResultsFragment.PurchaseListener
 
     @Override
-    public void Test(String productId) {
+    public void purchase(String productId) {
         mBillingProcessor.purchase(this, productId);
     }
 

@@ -64,19 +64,19 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
     private TextView tokens;
     private TextView role;
     private ImageView mBuyMore;
-    private makePurchase mListener;
+    private PurchaseListener mListener;
 
 
     /**
-     * The host activity must implement makePurchase; attaching to any other context throws.
+     * The host activity must implement PurchaseListener; attaching to any other context throws.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (!(context instanceof makePurchase)) {
+        if (!(context instanceof PurchaseListener)) {
             throw new RuntimeException(context.toString() + " must implement OnFragListener");
         }
-        mListener = (makePurchase) context;
+        mListener = (PurchaseListener) context;
     }
 
     @Override
@@ -85,8 +85,8 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
     }
 
     //interface for connecting between the activity and the fragment
-    public interface makePurchase {
-        void Test(String productId);
+    public interface PurchaseListener {
+        void purchase(String productId);
     }
 
     @Nullable
@@ -151,20 +151,19 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                String result = (String) token_plan.get(which);
                 dialog.dismiss();
                 switch (which) {
                     case 0:
-                        mListener.Test("com.levhm.plan10tokens");
+                        mListener.purchase("com.levhm.plan10tokens");
                         break;
                     case 1:
-                        mListener.Test("com.levhm.plan25tokens");
+                        mListener.purchase("com.levhm.plan25tokens");
                         break;
                     case 2:
-                        mListener.Test("com.levhm.plan50tokens");
+                        mListener.purchase("com.levhm.plan50tokens");
                         break;
                     case 3:
-                        mListener.Test("com.levhm.plan100tokens");
+                        mListener.purchase("com.levhm.plan100tokens");
                         break;
                 }
             }
@@ -174,7 +173,7 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
         myAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mListener.Test("com.levhm.plan10tokens");
+                mListener.purchase("com.levhm.plan10tokens");
             }
         });
 
@@ -496,7 +495,7 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
                                     // A click on the view with id pdf exports that session; any
                                     // other row click opens the detail dialog.
                                     if (view.getId() == R.id.pdf) {
-                                        CreatePDF(mSelectedSession);
+                                        createPdf(mSelectedSession);
                                     } else {
                                         openInformation(parent, mSelectedSession);
                                     }
@@ -603,7 +602,7 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
                 .show();
     }
 
-    private void CreatePDF (SessionOnlineEntity mSelectedSession) {
+    private void createPdf(SessionOnlineEntity mSelectedSession) {
         CreatePDF.makeCreatePDF(getActivity(), mSelectedSession, mPrintView);
     }
 
@@ -612,7 +611,7 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
      */
     @Override
     public void makePDF(SessionOnlineEntity mSelectedSession) {
-        CreatePDF(mSelectedSession);
+        createPdf(mSelectedSession);
     }
 
     /**

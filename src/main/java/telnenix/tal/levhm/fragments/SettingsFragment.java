@@ -37,9 +37,9 @@ public class SettingsFragment extends Fragment {
 
     private OnFragmentInteractionListener mListener;
     private TextView mFrance, mHebrew, mEnglish;
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_TEST_TIME_MIN = "param1";
+    private static final String ARG_TEST_TIME_SEC = "param2";
+    private static final String ARG_BOUNDARY_VALUE = "param3";
     private TextView mTestTime;
     private long longClickDuration = 5000L;
     private TextView mVersion;
@@ -81,12 +81,12 @@ public class SettingsFragment extends Fragment {
      *
      * @return A new instance of fragment SettingsFragment.
      */
-    public static SettingsFragment newInstance(String whashTimeoutInAdvertisingMode, String whashTimeout, String whashIndicationTimeout) {
+    public static SettingsFragment newInstance(String testTimeMin, String testTimeSec, String boundaryValueOfResult) {
         SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, whashTimeoutInAdvertisingMode);
-        args.putString(ARG_PARAM2, whashTimeout);
-        args.putString(ARG_PARAM3, whashIndicationTimeout);
+        args.putString(ARG_TEST_TIME_MIN, testTimeMin);
+        args.putString(ARG_TEST_TIME_SEC, testTimeSec);
+        args.putString(ARG_BOUNDARY_VALUE, boundaryValueOfResult);
         fragment.setArguments(args);
         return fragment;
     }
@@ -95,12 +95,9 @@ public class SettingsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Argument keys map by position: ARG_PARAM1 fills the minutes field, ARG_PARAM2 the
-            // seconds field, and ARG_PARAM3 the boundary value, whatever newInstance's parameter
-            // names say.
-            mTestTimeMin = getArguments().getString(ARG_PARAM1);
-            mTestTimeSec = getArguments().getString(ARG_PARAM2);
-            mBoundaryValueOfResult = getArguments().getString(ARG_PARAM3);
+            mTestTimeMin = getArguments().getString(ARG_TEST_TIME_MIN);
+            mTestTimeSec = getArguments().getString(ARG_TEST_TIME_SEC);
+            mBoundaryValueOfResult = getArguments().getString(ARG_BOUNDARY_VALUE);
         }
     }
 
@@ -140,21 +137,21 @@ public class SettingsFragment extends Fragment {
         mFrance = (TextView) mContentView.findViewById(R.id.France);
         mHebrew = (TextView) mContentView.findViewById(R.id.Hebrew);
 
-        mEnglish.setOnClickListener(ChangeLanguage);
-        mFrance.setOnClickListener(ChangeLanguage);
-        mHebrew.setOnClickListener(ChangeLanguage);
+        mEnglish.setOnClickListener(changeLanguage);
+        mFrance.setOnClickListener(changeLanguage);
+        mHebrew.setOnClickListener(changeLanguage);
 
         // Any language other than these three leaves all three labels in their layout color.
         switch (Utils.getLanguage(getContext())) {
 
             case "iw":
-                setBlackLanguageText((TextView) mHebrew);
+                setBlackLanguageText(mHebrew);
                 break;
             case "fr":
-                setBlackLanguageText((TextView) mFrance);
+                setBlackLanguageText(mFrance);
                 break;
             case "en":
-                setBlackLanguageText((TextView) mEnglish);
+                setBlackLanguageText(mEnglish);
                 break;
         }
 
@@ -323,7 +320,7 @@ public class SettingsFragment extends Fragment {
     private void initToggleButtons() {
     }
 
-    private View.OnClickListener ChangeLanguage = new View.OnClickListener() {
+    private View.OnClickListener changeLanguage = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -436,7 +433,7 @@ public class SettingsFragment extends Fragment {
     }
 
     public interface OnFragmentInteractionListener {
-        abstract void saveAndSendNewTestTimeToWatch(int whashKeepActiveTimeInSec);
+        abstract void saveAndSendNewTestTimeToWatch(int testTimeInSec);
 
         abstract void saveBoundaryValue(float newBoundaryValue);
         abstract void saveDeviceType(Utils.DeviceType type);

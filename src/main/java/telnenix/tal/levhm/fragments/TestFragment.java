@@ -75,7 +75,7 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
     private View mContentView;
 
 
-    private boolean watchDogDialog = false;
+    private boolean watchDogRunning = false;
 
     @Nullable
     @Override
@@ -162,7 +162,7 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
         view.findViewById(R.id.retrievePic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.RetrieveTests();
+                mListener.retrieveTests();
             }
         });
 
@@ -298,14 +298,14 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
             // no location permission granted
             return;
         }
-        Location location1 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        Location location2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
         // use the most recent of the two fixes
-        if (0 < ((location1 != null ? location1.getTime() : 0) - (location2 != null ? location2.getTime() : 0))) {
-            AsyncOpenCase.setLocation(location1);
+        if (0 < ((gpsLocation != null ? gpsLocation.getTime() : 0) - (networkLocation != null ? networkLocation.getTime() : 0))) {
+            AsyncOpenCase.setLocation(gpsLocation);
         } else {
-            AsyncOpenCase.setLocation(location2);
+            AsyncOpenCase.setLocation(networkLocation);
         }
 
 
@@ -321,8 +321,8 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
         tvMoreOptions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ExtraDetails b = new ExtraDetails();
-                b.show(getFragmentManager(), "extra details");
+                ExtraDetails extraDetails = new ExtraDetails();
+                extraDetails.show(getFragmentManager(), "extra details");
             }
         });
 
@@ -356,17 +356,17 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
                     public void onClick(View view) {
                         if (verify()) {
                             String pinCode = getPinCode(getContext());
-                            String tmpName = editTextUserDetailID.getText().toString();
-                            String tmpID = editTextUserDetailName.getText().toString();
+                            String userId = editTextUserDetailID.getText().toString();
+                            String userName = editTextUserDetailName.getText().toString();
                             try {
                                 // Both values are encrypted with the stored pin code before they
                                 // are handed to MainActivity.
-                                tmpName = makeEncryption(tmpName, pinCode);
-                                tmpID = makeEncryption(tmpID, pinCode);
+                                userId = makeEncryption(userId, pinCode);
+                                userName = makeEncryption(userName, pinCode);
                             } catch (InvalidKeyException | BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                            ((MainActivity) getActivity()).addInfoAsyncOpenCase(tmpName, tmpID, getDeviceAddress(getContext()), getToken(getContext()));
+                            ((MainActivity) getActivity()).addInfoAsyncOpenCase(userId, userName, getDeviceAddress(getContext()), getToken(getContext()));
                             dialog2.dismiss();
 
                             //Check Bluetooth state again
@@ -464,28 +464,28 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
         mProgressDialog.show();
 
         // wait here for server:
-        if (!watchDogDialog)
+        if (!watchDogRunning)
             watchDogDialog();
     }
 
     private void watchDogDialog() {
-        if (!watchDogDialog) {
+        if (!watchDogRunning) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // The flag is set from inside the thread, so it becomes true only once the
                         // thread runs.
-                        watchDogDialog = true;
+                        watchDogRunning = true;
                         Thread.sleep(7000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                     // dismissDialog() clears the flag while this thread sleeps, so a dialog that
                     // was already closed makes the watchdog return without acting.
-                    if (!watchDogDialog)
+                    if (!watchDogRunning)
                         return;
-                    watchDogDialog = false;
+                    watchDogRunning = false;
                     // This is skipped while paused, because onPause already dismissed the dialog.
                     if (!((MainActivity) getActivity()).isPause()) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -583,7 +583,7 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
             mProgressDialog.dismiss();
         // Clearing the flag lets a sleeping watchdog exit quietly and lets the next startDialog()
         // start a new one.
-        watchDogDialog = false;
+        watchDogRunning = false;
     }
 
     public interface OnFragInteractionListener {
@@ -606,7 +606,7 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
 
         void sendRandomScoresToRemoteWatch();
 
-        void RetrieveTests();
+        void retrieveTests();
 
     }
 

@@ -34,7 +34,7 @@ import java.util.TimerTask;
  */
 public class TestInProgressFragment extends Fragment implements ITestProgressListener {
     private static final String TAG = TestInProgressFragment.class.getSimpleName();
-    private static final String ARG_PARAM1 = "progressValueInSeconds";
+    private static final String ARG_TEST_START_TIME = "progressValueInSeconds";
     private static final int DELTA2 = 300;
 
     private static final int DELTA = 600;
@@ -58,7 +58,7 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
      * Test start time in epoch milliseconds; all elapsed values are System.currentTimeMillis()
      * minus this.
      */
-    private long mTestTT;
+    private long mTestStartTime;
     private int mFullTestTime;
     /**
      * Set while a delayed freezeTest is pending, so later ticks and onResume don't start a second
@@ -68,13 +68,13 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
 
 
     /**
-     * The argument is the test start timestamp in milliseconds, whatever its key name says.
+     * The argument is the test start timestamp in milliseconds.
      */
-    public static TestInProgressFragment newInstance(long progressValueInSeconds) {
+    public static TestInProgressFragment newInstance(long testStartTime) {
         TestInProgressFragment fragment = new TestInProgressFragment();
         Bundle args = new Bundle();
-        Log.d(TAG, "newInstance: " + progressValueInSeconds);
-        args.putLong(ARG_PARAM1, progressValueInSeconds);
+        Log.d(TAG, "newInstance: " + testStartTime);
+        args.putLong(ARG_TEST_START_TIME, testStartTime);
         fragment.setArguments(args);
         return fragment;
     }
@@ -159,11 +159,11 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
         // A watch takes its start time from the last ordered timestamp rather than from the
         // fragment arguments.
         if(Utils.getDeviceType(getContext()).equals(Utils.DeviceType.Watch)) {
-            mTestTT = Utils.getLastOrderedTimeStamp(getContext());
+            mTestStartTime = Utils.getLastOrderedTimeStamp(getContext());
         } else {
             // With no argument, the test counts from the current moment, so elapsed time starts
             // near zero.
-            mTestTT = getArguments().getLong(ARG_PARAM1, (new Date()).getTime());
+            mTestStartTime = getArguments().getLong(ARG_TEST_START_TIME, (new Date()).getTime());
         }
         startRunningClock();
     }
@@ -172,9 +172,9 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
         TimerTask clockTask = new TimerTask() {
             @Override
             public void run() {
-                startRunningClickTime(System.currentTimeMillis() - mTestTT);
-                updateProgressBar(System.currentTimeMillis() - mTestTT);
-                displayProgressDialogIfTestIsOver(System.currentTimeMillis() - mTestTT);
+                startRunningClockTime(System.currentTimeMillis() - mTestStartTime);
+                updateProgressBar(System.currentTimeMillis() - mTestStartTime);
+                displayProgressDialogIfTestIsOver(System.currentTimeMillis() - mTestStartTime);
             }
         };
         mTimer = new Timer();
@@ -252,7 +252,7 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
                     // gives 90 * 100 / 180 = 50. The value passes 100 once the test time is
                     // exceeded. mFullTestTime must be nonzero. The 900 ms animation ends before
                     // the next 1000 ms tick.
-                    circularProgressBar.setProgressWithAnimation(seconds / 1000 * 100 / mFullTestTime, DELTA + 300);
+                    circularProgressBar.setProgressWithAnimation(seconds / 1000 * 100 / mFullTestTime, DELTA + DELTA2);
                 }
             });
 
@@ -260,30 +260,30 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
     }
 
     /**
-     * Despite its name, finalHour holds total minutes, so the clock reads minutes:seconds. For
-     * example, 125000 ms gives 125 s, which shows as "02:05".
+     * The clock reads total minutes:seconds. For example, 125000 ms gives 125 s, which shows as
+     * "02:05".
      */
-    private void startRunningClickTime(long milliseconds) {
-        final int finalHour;
+    private void startRunningClockTime(long milliseconds) {
+        final int minutes;
         long totalSeconds = milliseconds / 1000;
         final int seconds = (int) totalSeconds % 60;
-        finalHour = (int) (totalSeconds / 60);
-        setClockTV(finalHour, seconds);
+        minutes = (int) (totalSeconds / 60);
+        setClockTV(minutes, seconds);
 
     }
 
     /**
      * Pads each part to two digits. Values of 100 or more print in full.
      */
-    private void setClockTV(int hour, int seconds) {
+    private void setClockTV(int minutes, int seconds) {
         if (timeTextView == null) {
             return;
         }
         String formattedTime = "";
-        if (hour < 10) {
+        if (minutes < 10) {
             formattedTime = formattedTime + "0";
         }
-        formattedTime = formattedTime + hour;
+        formattedTime = formattedTime + minutes;
         formattedTime = formattedTime + ":";
         if (seconds < 10) {
             formattedTime = formattedTime + "0";
@@ -390,7 +390,7 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
 
                     // The test time passed while paused: ask for session info, then use the same 5
                     // second delayed freezeTest as the timer path.
-                    if (mFullTestTime <= (System.currentTimeMillis() - mTestTT) / 1000) {
+                    if (mFullTestTime <= (System.currentTimeMillis() - mTestStartTime) / 1000) {
                         if(prepareDownload) {
                             return;
                         }
@@ -452,6 +452,6 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
      * True while elapsed whole seconds are below the full test time.
      */
     public boolean isCollectingData() {
-        return mFullTestTime > (System.currentTimeMillis() - mTestTT) / 1000;
+        return mFullTestTime > (System.currentTimeMillis() - mTestStartTime) / 1000;
     }
 }

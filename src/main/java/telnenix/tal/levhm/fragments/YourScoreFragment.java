@@ -20,7 +20,7 @@ import telnenix.tal.levhm.utils.Utils;
  */
 public class YourScoreFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "progressBarValue";
+    private static final String ARG_SCORE = "progressBarValue";
     private static final String ARG_PARAM2 = "param2";
     private static final int RED_ANIMATION_COLOR = 1;
     private static final int GREEN_ANIMATION_COLOR = 2;
@@ -43,10 +43,10 @@ public class YourScoreFragment extends Fragment {
         return mContentView;
     }
 
-    public static YourScoreFragment newInstance(float param1, String param2) {
+    public static YourScoreFragment newInstance(float score, String param2) {
         YourScoreFragment fragment = new YourScoreFragment();
         Bundle args = new Bundle();
-        args.putFloat(ARG_PARAM1, param1);
+        args.putFloat(ARG_SCORE, score);
         fragment.setArguments(args);
         return fragment;
     }
@@ -62,7 +62,7 @@ public class YourScoreFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Without arguments the score stays 0.
-            mScore = getArguments().getFloat(ARG_PARAM1);
+            mScore = getArguments().getFloat(ARG_SCORE);
         }
     }
 
@@ -82,11 +82,11 @@ public class YourScoreFragment extends Fragment {
                 mListener.restartTest();
             }
         });
-        float boundeDavalue = Utils.getBoundaryValue(getContext());
-        Log.v("ASD", "BOUNDATY VAL = " + boundeDavalue);
+        float boundaryValue = Utils.getBoundaryValue(getContext());
+        Log.v("ASD", "BOUNDATY VAL = " + boundaryValue);
         // A score equal to the boundary counts as green; only scores strictly below it show
         // orange.
-        if (mScore < boundeDavalue) {
+        if (mScore < boundaryValue) {
             displayOrangeScreenColors();
         } else {
             displayGreenScreenColors();
