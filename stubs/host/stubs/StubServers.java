@@ -237,7 +237,7 @@ public class StubServers {
         send(exchange, 200, list.toString());
     }
 
-    /** A session under the keys SessionOnlineEntity and OpenCase.FromResultJson read. */
+    /** A session under the keys SessionOnlineEntity and OpenCase.fromResultJson read. */
     private static JSONObject sessionJson(Session s) throws JSONException {
         JSONObject json = new JSONObject();
         long first = s.times.isEmpty() ? 0 : s.times.get(0);

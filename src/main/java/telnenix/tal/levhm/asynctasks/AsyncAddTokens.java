@@ -83,7 +83,6 @@ public class AsyncAddTokens extends AsyncTask<Void, Void, String> {
                 result = in.readLine();
             } else {
                 Log.d(TAG, "doInBackground: getResponseCode " + httpcon.getResponseCode() + " message: " + httpcon.getResponseMessage());
-                httpcon.getResponseCode();
                 isr = new InputStreamReader(Utils.errorStream(httpcon));
                 in = new BufferedReader(isr);
                 error = String.valueOf(httpcon.getResponseCode());

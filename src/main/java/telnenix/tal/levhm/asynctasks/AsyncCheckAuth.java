@@ -50,7 +50,7 @@ public class AsyncCheckAuth extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... STRING) {
+    protected String doInBackground(String... params) {
         String responseString = null;
         String link = "https://api.example/api/Testauth/";
         HttpURLConnection urlConnection = null;

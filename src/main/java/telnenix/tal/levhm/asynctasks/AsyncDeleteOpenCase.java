@@ -51,7 +51,6 @@ public class AsyncDeleteOpenCase extends AsyncTask<String, Void, String> {
                 in = new InputStreamReader(urlConnection.getInputStream());
             } else {
                 Log.d(TAG, "doInBackground: getResponseCode " + urlConnection.getResponseCode() + " message: " + urlConnection.getResponseMessage());
-                urlConnection.getResponseCode();
                 in = new InputStreamReader(Utils.errorStream(urlConnection));
                 br = new BufferedReader(in);
                 String error = "";
@@ -71,7 +70,6 @@ public class AsyncDeleteOpenCase extends AsyncTask<String, Void, String> {
 
         } catch (IOException e) {
             e.printStackTrace();
-            e.getMessage();
         } finally {
             try {
                 if (urlConnection != null)

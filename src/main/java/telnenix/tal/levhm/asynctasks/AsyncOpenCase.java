@@ -36,7 +36,7 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
      * These fields are set by setExtraInfo, read when the request body is built, and reset by
      * deleteOldInfo.
      */
-    private static String mGander;
+    private static String mGender;
     private static String mWeight;
     private static String mDate;
     private static boolean isDyslipidemia;
@@ -112,7 +112,7 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
      * Stores the form values for the next request and marks the state EXTRA_INFO. Creating a task
      * afterwards sets the state back to NO_READY but leaves these values in place.
      */
-    public static void setExtraInfo(String gander, String weight, String date, boolean dyslipidemia, boolean drug,
+    public static void setExtraInfo(String gender, String weight, String date, boolean dyslipidemia, boolean drug,
                                     boolean beta, boolean diabetes, boolean alcohol,
                                     boolean atrialFibrillationOrFlutter,
                                     boolean ischemicHeartDisease, boolean acuteCoronarySyndromer,
@@ -121,7 +121,7 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
                                     boolean renalFailure, boolean hypertension, boolean smoking,
                                     String LDL, String HDL, String TG, String betaBlocker, String Drugs,
                                     String other) {
-        mGander = gander;
+        mGender = gender;
         mWeight = weight;
         mDate = date;
         isDyslipidemia = dyslipidemia;
@@ -200,8 +200,8 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
         }
     }
 
-    public static String getGander() {
-        return mGander;
+    public static String getGender() {
+        return mGender;
     }
 
     public String getTime() {
@@ -219,7 +219,7 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
 
     public static void deleteOldInfo() {
         // The gender resets to "Undefined" rather than null, unlike the other text fields.
-        mGander = "Undefined";
+        mGender = "Undefined";
         mWeight = null;
         mDate = null;
         isDyslipidemia = false;
@@ -350,7 +350,7 @@ public class AsyncOpenCase extends AsyncTask<String, Void, String> {
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
             // The body is built from the static fields as they are at this moment, so changes made
             // after execute() but before this point are included.
-            jsonOpenCase = new OpenCase(userID, userName, beltId, time, mGander, mWeight,
+            jsonOpenCase = new OpenCase(userID, userName, beltId, time, mGender, mWeight,
                     mDate, isDyslipidemia, isDrug, isBetaBlocker, isDiabetes, isAlcohol,
                     isAtrialFibrillationOrFlutter, isIschemicHeartDisease,
                     isAcuteCoronarySyndromer, isCardiacPacemaker,

@@ -100,7 +100,7 @@ public class HeartBeatEntity {
 
     /**
      * Parses one raw line into an entity. Returns null if the line is shorter than 20 characters,
-     * fails the Utils.has2Psiks check, or its timestamp or value cannot be parsed.
+     * fails the Utils.hasTwoCommas check, or its timestamp or value cannot be parsed.
      */
     public static HeartBeatEntity createOutOfRaw(String pDataString) {
         Log.v("WAX", "createOutOfRaw - " + pDataString);
@@ -111,8 +111,8 @@ public class HeartBeatEntity {
             Log.e("RAP__", "LEN IS LESS THAN 20! - Data = " + pDataString);
             return null;
         }
-        if (!Utils.has2Psiks(pDataString)) {
-            Log.v("RAP__", "NO TWO PSIKS! - Data = " + pDataString);
+        if (!Utils.hasTwoCommas(pDataString)) {
+            Log.v("RAP__", "NO TWO COMMAS! - Data = " + pDataString);
             return null;
         }
         // The timestamp is the digits before the first '.'. The value runs from after the first

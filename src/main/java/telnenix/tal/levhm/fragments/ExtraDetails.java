@@ -235,7 +235,7 @@ public class ExtraDetails extends DialogFragment {
         // The gender is matched by exact string against array_gender. If nothing matches, the
         // spinner keeps its default selection.
         for (int i = 0; i < options.length; i++) {
-            if (options[i].equals(AsyncOpenCase.getGander())) {
+            if (options[i].equals(AsyncOpenCase.getGender())) {
                 spinGender.setSelection(i);
                 break;
             }

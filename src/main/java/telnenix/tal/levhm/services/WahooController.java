@@ -1058,7 +1058,7 @@ public class WahooController extends Service {
         HeartbeatSession heartbeatSession = new HeartbeatSession(parts);
         Log.d(TAG, "startParseBPM: session size => " + heartbeatSession.getHeartbeatEntities().size());
         Log.d(TAG, "startParseBPM: getAvgBpm => " + heartbeatSession.getAvgBpm());
-        Log.d(TAG, "startParseBPM: isChecksumField => " + heartbeatSession.isChecksumField());
+        Log.d(TAG, "startParseBPM: isChecksumFailed => " + heartbeatSession.isChecksumFailed());
 
         if (mWahooApiCallback != null) {
             mWahooApiCallback.onGetSessionRecord(heartbeatSession);

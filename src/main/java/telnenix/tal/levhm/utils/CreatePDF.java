@@ -107,32 +107,32 @@ public class CreatePDF {
         }
 
         TextView startOn;
-        TextView PatientId;
+        TextView patientIdTextView;
         TextView result;
         TextView sessionDuration;
-        TextView Bpm;
-        TextView PatientName;
+        TextView bpmTextView;
+        TextView patientNameTextView;
         TextView details;
         TextView gender;
         TextView weight;
         TextView birth;
         TextView extra_details;
-        final ImageView DyDx;
-        final ImageView Freq;
+        final ImageView dyDxImageView;
+        final ImageView freqImageView;
 
         startOn = content.findViewById(R.id.StartOn);
-        PatientId = content.findViewById(R.id.PatientId);
+        patientIdTextView = content.findViewById(R.id.PatientId);
         result = content.findViewById(R.id.Result);
         sessionDuration = content.findViewById(R.id.sessionDuration);
-        Bpm = content.findViewById(R.id.bpm);
-        PatientName = content.findViewById(R.id.PatientName);
+        bpmTextView = content.findViewById(R.id.bpm);
+        patientNameTextView = content.findViewById(R.id.PatientName);
         details = content.findViewById(R.id.details);
         gender = content.findViewById(R.id.gender);
         weight = content.findViewById(R.id.weight);
         birth = content.findViewById(R.id.birth);
         extra_details = content.findViewById(R.id.extra_details);
-        DyDx = content.findViewById(R.id.DyDx);
-        Freq = content.findViewById(R.id.Freq);
+        dyDxImageView = content.findViewById(R.id.DyDx);
+        freqImageView = content.findViewById(R.id.Freq);
 
         // both graph images must finish loading (or fail) before the page is drawn
         count = 0;
@@ -155,7 +155,7 @@ public class CreatePDF {
                         return false;
                     }
                 })
-                .into(DyDx);
+                .into(dyDxImageView);
         Glide.with(activity)
                 .asBitmap()
                 .load("https://reports.example/api/image/graphD/" + session.getId())
@@ -172,7 +172,7 @@ public class CreatePDF {
                         return false;
                     }
                 })
-                .into(Freq);
+                .into(freqImageView);
         CheckBox diabetes = content.findViewById(R.id.chb_diabetes);
         CheckBox ischemicHeartDisease = content.findViewById(R.id.chb_ischemic_heart_disease);
         CheckBox cardiacPacemaker = content.findViewById(R.id.chb_cardiac_pacemaker);
@@ -192,15 +192,15 @@ public class CreatePDF {
         // Html.fromHtml lets the string resource carry markup.
         details.setText(Html.fromHtml(activity.getString(R.string.report_details)));
         if (session.getPatientName() != null) {
-            PatientName.setText(session.getPatientName());
+            patientNameTextView.setText(session.getPatientName());
         }
 
-        float RESULT_BOUNDARY = Utils.getBoundaryValue(activity.getBaseContext());
+        float resultBoundary = Utils.getBoundaryValue(activity.getBaseContext());
 
         result.setText(String.valueOf(ResultAdapter.roundTwoDecimals(session.getResult())));
 
         // A result equal to the boundary counts as below it and shows yellow.
-        if (session.getResult() > RESULT_BOUNDARY) {
+        if (session.getResult() > resultBoundary) {
             result.setTextColor(activity.getBaseContext().getResources().getColor(R.color.green));
         } else {
             result.setTextColor(activity.getBaseContext().getResources().getColor(R.color.yellow));
@@ -226,10 +226,10 @@ public class CreatePDF {
             sessionDuration.setText("less then a minute");
         }
         if (session.getBpm() > 0) {
-            Bpm.setText(String.valueOf(session.getBpm()));
+            bpmTextView.setText(String.valueOf(session.getBpm()));
         }
         if (session.getPatientId() != null) {
-            PatientId.setText(session.getPatientId());
+            patientIdTextView.setText(session.getPatientId());
         }
         if (session.getOpenCase() != null) {
             OpenCase openCase = session.getOpenCase();
@@ -329,8 +329,7 @@ public class CreatePDF {
                             // written then, yet the viewer is still opened on that file, as it
                             // also is after an IOException.
                             if (file.createNewFile()) {
-                                boolean newFile = file.exists();
-                                if (newFile) {
+                                if (file.exists()) {
                                     OutputStream fileOut = new FileOutputStream(file);
                                     document.writeTo(fileOut);
                                     document.close();

@@ -26,9 +26,9 @@ public class HeartbeatSession {
     private int mDiscard = 0;
     private ArrayList<Integer> mCheckSum = new ArrayList<>();
     private byte[][] mBpm;
-    private ArrayList<Byte> mIntegersCountEnereis = new ArrayList<>();
+    private ArrayList<Byte> mChecksumBytes = new ArrayList<>();
     private boolean mEOE = false;
-    private boolean mChecksumField = false;
+    private boolean mChecksumFailed = false;
     private int count_line = 0;
 
     public HeartbeatSession(@NonNull byte[][] bpm) {
@@ -191,7 +191,7 @@ public class HeartbeatSession {
                     enter_flag = 1;
                 } else {
                     entry.add(Integer.valueOf(data[i] & 0xFF));
-                    mIntegersCountEnereis.add(data[i]);
+                    mChecksumBytes.add(data[i]);
                     end_flag = 1;
                     count_entry++;
                 }
@@ -248,7 +248,7 @@ public class HeartbeatSession {
                     enter_flag = 1;
                 }
             } else {
-                mIntegersCountEnereis.add(data[i]);
+                mChecksumBytes.add(data[i]);
                 entry.add(Integer.valueOf(data[i] & 0xFF));
                 end_flag = 1;
                 count_entry++;
@@ -266,20 +266,20 @@ public class HeartbeatSession {
      * Values 60 and 70 give 231, which is stored as the byte -25. The list is cleared on a match
      * or a mismatch, and every received checksum is kept in mCheckSum.
      */
-    private void checkSum(byte sumi) {
+    private void checkSum(byte expectedSum) {
 
         byte sum = 101;
 
-        for (Byte i : mIntegersCountEnereis) {
+        for (Byte i : mChecksumBytes) {
             sum = (byte) ((sum + i) & 0xff);
         }
 
-        if (sumi != sum) {
-            mChecksumField = true;
+        if (expectedSum != sum) {
+            mChecksumFailed = true;
         }
 
-        mIntegersCountEnereis.clear();
-        mCheckSum.add(Integer.valueOf((int) sumi));
+        mChecksumBytes.clear();
+        mCheckSum.add(Integer.valueOf((int) expectedSum));
     }
 
     public long getStartTime() {
@@ -338,12 +338,12 @@ public class HeartbeatSession {
         mNameSession = nameSession;
     }
 
-    public boolean isChecksumField() {
-        Log.d(TAG, "isChecksumField: actual: " + mChecksumField);
+    public boolean isChecksumFailed() {
+        Log.d(TAG, "isChecksumFailed: actual: " + mChecksumFailed);
         return false;
     }
 
-    public void setChecksumField(boolean checksumField) {
-        mChecksumField = checksumField;
+    public void setChecksumFailed(boolean checksumFailed) {
+        mChecksumFailed = checksumFailed;
     }
 }

@@ -179,7 +179,7 @@ public OpenCase(String mId,String mClinicId,String mUserId,String mUserName,Stri
     /**
      * Parses a raw JSON string from a result response. It returns null on any parse failure.
      */
-    public static OpenCase FromResultJson(String sData) {
+    public static OpenCase fromResultJson(String sData) {
         OpenCase oc = null;
          try {
          	JSONObject data = new JSONObject(sData);
@@ -279,7 +279,7 @@ public JSONObject getJson(){
 	try{
 		
 		// Keys here are capitalized and omit id and clinic id, so this output cannot be read back
-		// by fromJson or FromResultJson. String fields that are null are left out, because putting
+		// by fromJson or fromResultJson. String fields that are null are left out, because putting
 		// a null value removes the key.
 		oc.put("StartedOn",mStartOn);
 		oc.put("BeltId",mBeltId);

@@ -51,66 +51,66 @@ public class SessionListEntity {
         boolean isTimestampSeq, isDurationSeq, isSessionFlagsSeq, isAvgBpmSeq, isActivitySeq, isMotionCountSeq;
         isTimestampSeq = true;
         isAvgBpmSeq = isActivitySeq = isMotionCountSeq = isSessionFlagsSeq = isDurationSeq = false;
-        int a = 0, b = 0;
+        int fieldIndex = 0, motionIndex = 0;
 
-        byte[] ts = new byte[4], dur = new byte[3], flags = new byte[2], mCount = new byte[3];
+        byte[] ts = new byte[4], dur = new byte[3], flags = new byte[2], motionCount = new byte[3];
         int avgBpm = 0;
         byte activityType = 0;
 
         // Field state carries across rows, so one 14-byte session may straddle two rows. Parsing
         // stops at the first null row or row of 3 bytes or fewer, and a session cut off there is
         // dropped.
-        for (byte[] br : sessionDataRows) {
-            if (br == null || br.length <= 3)
+        for (byte[] row : sessionDataRows) {
+            if (row == null || row.length <= 3)
                 break;
-            for (int i = 0; i < br.length; i++) {
+            for (int i = 0; i < row.length; i++) {
                 if (i < 3)
                     continue;
-                if (isTimestampSeq && a < 4) {
-                    ts[a++] = br[i];
-                } else if (isTimestampSeq && a == 4) {
+                if (isTimestampSeq && fieldIndex < 4) {
+                    ts[fieldIndex++] = row[i];
+                } else if (isTimestampSeq && fieldIndex == 4) {
                     isTimestampSeq = false;
                     isDurationSeq = true;
-                    a = 0;
+                    fieldIndex = 0;
                 }
 
-                if ((!isTimestampSeq) && isDurationSeq && a < 3) {
-                    dur[a++] = br[i];
-                } else if (isDurationSeq && a == 3) {
+                if ((!isTimestampSeq) && isDurationSeq && fieldIndex < 3) {
+                    dur[fieldIndex++] = row[i];
+                } else if (isDurationSeq && fieldIndex == 3) {
                     isSessionFlagsSeq = true;
-                    a = 0;
+                    fieldIndex = 0;
                     isDurationSeq = false;
                 }
-                if (isSessionFlagsSeq && a < 2) {
-                    flags[a++] = br[i];
-                } else if (isSessionFlagsSeq && a == 2) {
+                if (isSessionFlagsSeq && fieldIndex < 2) {
+                    flags[fieldIndex++] = row[i];
+                } else if (isSessionFlagsSeq && fieldIndex == 2) {
                     isActivitySeq = true;
-                    a = 0;
+                    fieldIndex = 0;
                     isSessionFlagsSeq = false;
                 }
 
                 if (isAvgBpmSeq) {
                     // Unsigned byte: 0xB4 is 180.
-                    avgBpm = br[i] & 0xFF;
+                    avgBpm = row[i] & 0xFF;
                     isAvgBpmSeq = false;
                     isMotionCountSeq = true;
                 } else if (isActivitySeq) {
-                    activityType = br[i];
+                    activityType = row[i];
                     isAvgBpmSeq = true;
                     isActivitySeq = false;
                 } else if (isMotionCountSeq) {
-                    // b counts motion bytes on its own, while a is shared by the other multi-byte
-                    // fields.
-                    mCount[b] = br[i];
-                    if (b == 2) {
+                    // motionIndex counts motion bytes on its own, while fieldIndex is shared by the
+                    // other multi-byte fields.
+                    motionCount[motionIndex] = row[i];
+                    if (motionIndex == 2) {
                         // SessionEntity clones the buffers, so reusing them for the next session
                         // leaves earlier entities unchanged.
-                        retSessionEntities.add(new SessionEntity(ts, dur, flags, avgBpm, activityType, mCount));
+                        retSessionEntities.add(new SessionEntity(ts, dur, flags, avgBpm, activityType, motionCount));
                         isMotionCountSeq = false;
                         isTimestampSeq = true;
-                        b = 0;
+                        motionIndex = 0;
                     } else {
-                        b++;
+                        motionIndex++;
                     }
                 }
             }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class SessionOnlineEntity {
 
     public static SimpleDateFormat fullDateLocalTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-    public static SimpleDateFormat DateLocalTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault());
+    public static SimpleDateFormat dateLocalTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault());
     private static SimpleDateFormat mFromJsonToString = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     private static String pinCode;
     private SimpleDateFormat dateToStringFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
@@ -139,7 +139,7 @@ public class SessionOnlineEntity {
             if (!obj.isNull("bpm")) {
                 mBpm = obj.getInt("bpm");
             }
-            mOpenCase = OpenCase.FromResultJson(json);
+            mOpenCase = OpenCase.fromResultJson(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -198,7 +198,7 @@ public class SessionOnlineEntity {
         String str = mStartOn;
         try {
             if (mStartOn != null) {
-                str = DateLocalTime.format(mFromJsonToString.parse(mStartOn).getTime());
+                str = dateLocalTime.format(mFromJsonToString.parse(mStartOn).getTime());
             }
         } catch (ParseException e) {
             e.printStackTrace();

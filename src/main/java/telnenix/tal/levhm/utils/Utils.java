@@ -212,18 +212,18 @@ public class Utils {
         myContext.getSharedPreferences("REORDER_VAL", Context.MODE_PRIVATE).edit().putInt("TEST_TIME", seconds).apply();
     }
 
-    public static boolean has2Psiks(String dataReceived) {
+    public static boolean hasTwoCommas(String dataReceived) {
         if (!dataReceived.contains(","))
             return false;
 
-        int psikCounter = 0;
+        int commaCount = 0;
         for (int i = 0; i < dataReceived.length(); i++) {
             if (dataReceived.charAt(i) == ',') {
-                psikCounter++;
+                commaCount++;
             }
         }
 
-        return psikCounter >= 2;
+        return commaCount >= 2;
     }
 
     public static int parseString(String str) {
@@ -267,9 +267,7 @@ public class Utils {
         Cipher c = Cipher.getInstance("AES/ECB/PKCS7Padding");
         c.init(Cipher.ENCRYPT_MODE, key);
         byte[] encryption = c.doFinal(data.getBytes());
-        String test = Base64.encodeToString(encryption, Base64.DEFAULT);
-
-        return test;
+        return Base64.encodeToString(encryption, Base64.DEFAULT);
     }
 
     public static String makeDecryption(String data, String pinCode) throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchAlgorithmException, UnsupportedEncodingException {
@@ -287,9 +285,7 @@ public class Utils {
         c.init(Cipher.DECRYPT_MODE, key);
         byte[] decodedValue = Base64.decode(data, Base64.DEFAULT);
         byte[] decryption = c.doFinal(decodedValue);
-        String test = new String(decryption);
-
-        return test;
+        return new String(decryption);
     }
 
     // AES output is whole 16-byte blocks, whatever the padding characters of its base64

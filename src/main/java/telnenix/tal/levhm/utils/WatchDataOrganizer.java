@@ -122,15 +122,15 @@ public class WatchDataOrganizer implements RemoteCloudInteractor.IOnResult {
     private void printListContent() {
         if (mList == null || mList.isEmpty())
             return;
-        long lastTIme = 0;
+        long lastTime = 0;
         String str = "";
         for (int i = 0; i < mList.size(); i++) {
             str += mList.get(i).toString();
             long time = mList.get(i).getTimeStamp();
             // The value shown is previous minus current, so the first row shows the negated
             // timestamp.
-            str += " " + (lastTIme - time) + "\t\t" + Utils.getFormattedTime(mList.get(i).getTimeStamp()) + "\n";  /// print difference between times!
-            lastTIme = time;
+            str += " " + (lastTime - time) + "\t\t" + Utils.getFormattedTime(mList.get(i).getTimeStamp()) + "\n";  /// print difference between times!
+            lastTime = time;
         }
         Log.v("CLS", str);
     }
@@ -163,8 +163,8 @@ public class WatchDataOrganizer implements RemoteCloudInteractor.IOnResult {
 
     /** Results from the cloud. */
     @Override
-    public void onResult(String tree) {
-        if (mIOnResults != null) mIOnResults.onResult(tree);
+    public void onResult(String result) {
+        if (mIOnResults != null) mIOnResults.onResult(result);
     }
 
     @Override
