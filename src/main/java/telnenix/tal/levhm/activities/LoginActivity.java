@@ -63,12 +63,12 @@ public class LoginActivity extends AppCompatActivity {
             WahooController.mBluetoothGatt.close();
         }
 
-        mUserName = (EditText) findViewById(R.id.userNameEditText);
-        mPassword = (EditText) findViewById(R.id.passwordEditText);
-        mPinCode = (EditText) findViewById(R.id.pinEditText);
-        mLoginBtn = (RelativeLayout) findViewById(R.id.loginButton);
-        mLoginLayout = (LinearLayout) findViewById(R.id.loginlayout);
-        mProgressbar = (ProgressBar) findViewById(R.id.loginProgressbar);
+        mUserName = findViewById(R.id.userNameEditText);
+        mPassword = findViewById(R.id.passwordEditText);
+        mPinCode = findViewById(R.id.pinEditText);
+        mLoginBtn = findViewById(R.id.loginButton);
+        mLoginLayout = findViewById(R.id.loginlayout);
+        mProgressbar = findViewById(R.id.loginProgressbar);
 
         mLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override

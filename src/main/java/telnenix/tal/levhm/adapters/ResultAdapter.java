@@ -52,11 +52,11 @@ public class ResultAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_row, parent, false);
 
-        TextView dateTextView = (TextView) view.findViewById(R.id.dateTextView);
-        TextView timeTextView = (TextView) view.findViewById(R.id.timeTextView);
-        TextView resultTextView = (TextView) view.findViewById(R.id.resultTextView);
-        TextView patientTextView = (TextView) view.findViewById(R.id.patientTextView);
-        ImageView pdf = (ImageView) view.findViewById(R.id.pdf);
+        TextView dateTextView = view.findViewById(R.id.dateTextView);
+        TextView timeTextView = view.findViewById(R.id.timeTextView);
+        TextView resultTextView = view.findViewById(R.id.resultTextView);
+        TextView patientTextView = view.findViewById(R.id.patientTextView);
+        ImageView pdf = view.findViewById(R.id.pdf);
 
         dateTextView.setText(mE.get(position).getDate());
         timeTextView.setText(mE.get(position).getTime());

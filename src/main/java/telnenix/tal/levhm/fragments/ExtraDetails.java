@@ -82,29 +82,29 @@ public class ExtraDetails extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rView = inflater.inflate(R.layout.health_factors, container, false);
 
-        etDate = (EditText) rView.findViewById(R.id.date);
-        etWeight = (EditText) rView.findViewById(R.id.weight);
-        imgDatePicker = (ImageView) rView.findViewById(R.id.img_date_picker);
-        chbDyslipidemia = (CheckBox) rView.findViewById(R.id.Dyslipidemia);
-        chbDrugs = (CheckBox) rView.findViewById(R.id.Drugs);
-        chbOther = (CheckBox) rView.findViewById(R.id.Other);
-        chbBetaBlocker = (CheckBox) rView.findViewById(R.id.BetaBlocker);
-        txtSave = (TextView) rView.findViewById(R.id.save);
-        txtCancel = (TextView) rView.findViewById(R.id.cancel);
-        spinGender = (Spinner) rView.findViewById(R.id.spinner_gender);
+        etDate = rView.findViewById(R.id.date);
+        etWeight = rView.findViewById(R.id.weight);
+        imgDatePicker = rView.findViewById(R.id.img_date_picker);
+        chbDyslipidemia = rView.findViewById(R.id.Dyslipidemia);
+        chbDrugs = rView.findViewById(R.id.Drugs);
+        chbOther = rView.findViewById(R.id.Other);
+        chbBetaBlocker = rView.findViewById(R.id.BetaBlocker);
+        txtSave = rView.findViewById(R.id.save);
+        txtCancel = rView.findViewById(R.id.cancel);
+        spinGender = rView.findViewById(R.id.spinner_gender);
 
-        chbDiabetes = (CheckBox) rView.findViewById(R.id.chb_diabetes);
-        chbAlcohol = (CheckBox) rView.findViewById(R.id.chb_alcohol);
-        chbAtrialFibrillationOrFlutter = (CheckBox) rView.findViewById(R.id.chb_atrial_fibrillation_or_flutter);
-        chbIschemicHeartDisease = (CheckBox) rView.findViewById(R.id.chb_ischemic_heart_disease);
-        chbAcuteCoronarySyndromer = (CheckBox) rView.findViewById(R.id.chb_acute_coronary_syndrome);
-        chbCardiacPacemaker = (CheckBox) rView.findViewById(R.id.chb_cardiac_pacemaker);
-        chbHeartFailurePrelimDiagnosis = (CheckBox) rView.findViewById(R.id.chb_heart_failure_prelim_diagnosis);
-        chbActiveMyocarditis = (CheckBox) rView.findViewById(R.id.chb_active_myocarditis);
-        chbFamilyHeartDiseasesHistory = (CheckBox) rView.findViewById(R.id.chb_family_heart_diseases_history);
-        chbRenalFailure = (CheckBox) rView.findViewById(R.id.chb_renal_failure);
-        chbHypertension = (CheckBox) rView.findViewById(R.id.chb_hypertension);
-        chbSmoking = (CheckBox) rView.findViewById(R.id.chb_smoking);
+        chbDiabetes = rView.findViewById(R.id.chb_diabetes);
+        chbAlcohol = rView.findViewById(R.id.chb_alcohol);
+        chbAtrialFibrillationOrFlutter = rView.findViewById(R.id.chb_atrial_fibrillation_or_flutter);
+        chbIschemicHeartDisease = rView.findViewById(R.id.chb_ischemic_heart_disease);
+        chbAcuteCoronarySyndromer = rView.findViewById(R.id.chb_acute_coronary_syndrome);
+        chbCardiacPacemaker = rView.findViewById(R.id.chb_cardiac_pacemaker);
+        chbHeartFailurePrelimDiagnosis = rView.findViewById(R.id.chb_heart_failure_prelim_diagnosis);
+        chbActiveMyocarditis = rView.findViewById(R.id.chb_active_myocarditis);
+        chbFamilyHeartDiseasesHistory = rView.findViewById(R.id.chb_family_heart_diseases_history);
+        chbRenalFailure = rView.findViewById(R.id.chb_renal_failure);
+        chbHypertension = rView.findViewById(R.id.chb_hypertension);
+        chbSmoking = rView.findViewById(R.id.chb_smoking);
 
         // In the EXTRA_INFO state the previously saved answers are shown again. Otherwise the
         // stored answers are cleared so a new case starts empty.
@@ -296,7 +296,7 @@ public class ExtraDetails extends DialogFragment {
     public void drugsDialog() {
 
         View view = getLayoutInflater().inflate(R.layout.drug_dialog, null);
-        etDrugs = (EditText) view.findViewById(R.id.et_drugs);
+        etDrugs = view.findViewById(R.id.et_drugs);
 
         if (mDrugs != null) etDrugs.setText(mDrugs);
 
@@ -330,7 +330,7 @@ public class ExtraDetails extends DialogFragment {
     public void otherDialog() {
 
         View view = getLayoutInflater().inflate(R.layout.other_dialog, null);
-        etOther = (EditText) view.findViewById(R.id.et_other);
+        etOther = view.findViewById(R.id.et_other);
 
         if (mOther != null) etOther.setText(mOther);
 
@@ -361,7 +361,7 @@ public class ExtraDetails extends DialogFragment {
 
     public void betaBlockerDialog() {
         View view = getLayoutInflater().inflate(R.layout.beta_blocker_dialog, null);
-        etBetaBlocker = (EditText) view.findViewById(R.id.et_beta_blocker);
+        etBetaBlocker = view.findViewById(R.id.et_beta_blocker);
 
         if (mBetaBlocker != null) etBetaBlocker.setText(mBetaBlocker);
 
@@ -392,9 +392,9 @@ public class ExtraDetails extends DialogFragment {
 
     public void dyslipidemiaDialog() {
         View view = getLayoutInflater().inflate(R.layout.dyslipidemia_dialog, null);
-        etLDL = (EditText) view.findViewById(R.id.LDL);
-        etHDL = (EditText) view.findViewById(R.id.HDL);
-        etTG = (EditText) view.findViewById(R.id.TG);
+        etLDL = view.findViewById(R.id.LDL);
+        etHDL = view.findViewById(R.id.HDL);
+        etTG = view.findViewById(R.id.TG);
 
         if (mLDL != null) etLDL.setText(mLDL);
         if (mHDL != null) etHDL.setText(mHDL);

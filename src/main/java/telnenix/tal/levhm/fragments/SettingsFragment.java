@@ -130,12 +130,12 @@ public class SettingsFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        testTimeMinEditText = (EditText) mContentView.findViewById(R.id.testTimeMinEditText);
-        testTimeSecEditText = (EditText) mContentView.findViewById(R.id.testTimeSecEditText);
+        testTimeMinEditText = mContentView.findViewById(R.id.testTimeMinEditText);
+        testTimeSecEditText = mContentView.findViewById(R.id.testTimeSecEditText);
 
-        mEnglish = (TextView) mContentView.findViewById(R.id.English);
-        mFrance = (TextView) mContentView.findViewById(R.id.France);
-        mHebrew = (TextView) mContentView.findViewById(R.id.Hebrew);
+        mEnglish = mContentView.findViewById(R.id.English);
+        mFrance = mContentView.findViewById(R.id.France);
+        mHebrew = mContentView.findViewById(R.id.Hebrew);
 
         mEnglish.setOnClickListener(changeLanguage);
         mFrance.setOnClickListener(changeLanguage);
@@ -155,8 +155,8 @@ public class SettingsFragment extends Fragment {
                 break;
         }
 
-        mRadioBelt = (RadioButton) mContentView.findViewById(R.id.radioBelt);
-        mRadioWatch = (RadioButton) mContentView.findViewById(R.id.radioWatch);
+        mRadioBelt = mContentView.findViewById(R.id.radioBelt);
+        mRadioWatch = mContentView.findViewById(R.id.radioWatch);
         Log.d("kpalm", "6");
 
         switch (Utils.getDeviceType(getContext())) {
@@ -171,10 +171,10 @@ public class SettingsFragment extends Fragment {
 
 
 
-        boundaryValueOfResultEditText = (EditText) mContentView.findViewById(R.id.boundaryValueOfResultEditText);
+        boundaryValueOfResultEditText = mContentView.findViewById(R.id.boundaryValueOfResultEditText);
 
 
-        mDeviceStatus = (TextView) mContentView.findViewById(R.id.deviceStatus);
+        mDeviceStatus = mContentView.findViewById(R.id.deviceStatus);
         if (((MainActivity)getActivity()).isWahooConnect()) {
             mDeviceStatus.setText("online");
         }
@@ -184,7 +184,7 @@ public class SettingsFragment extends Fragment {
 
 
 
-        mVersion = (TextView) mContentView.findViewById(R.id.version);
+        mVersion = mContentView.findViewById(R.id.version);
         // Shown as the version only if the package lookup throws.
         String version = "un none";
         try {
@@ -196,11 +196,11 @@ public class SettingsFragment extends Fragment {
         mVersion.setText(String.format("%s %s", getString(R.string.version), version));
 
 
-        mResetButton = (Button) mContentView.findViewById(R.id.resetWahoo);
+        mResetButton = mContentView.findViewById(R.id.resetWahoo);
 
-        mSetKeepActiveButton = (Button) mContentView.findViewById(R.id.set_keep_time);
+        mSetKeepActiveButton = mContentView.findViewById(R.id.set_keep_time);
 
-        mTestTime = (TextView) mContentView.findViewById(R.id.Test_time);
+        mTestTime = mContentView.findViewById(R.id.Test_time);
         testTimeMinEditText.setText(mTestTimeMin);
         mTestTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -381,7 +381,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void initLowAccuracyTestCheckBox() {
-        CheckBox checkBox = (CheckBox) mContentView.findViewById(R.id.LowAccuracyCheckBox);
+        CheckBox checkBox = mContentView.findViewById(R.id.LowAccuracyCheckBox);
         // The checkbox is set before its listener is attached, so showing the stored state does
         // not call setSuccessDemoState back.
         checkBox.setChecked(mListener.isSuccessDemoOn());

@@ -105,9 +105,9 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
                 break;
         }
 
-        startBtn = (ImageButton) view.findViewById(R.id.start_btn);
-        tokens = (TextView) view.findViewById(R.id.tokens);
-        name = (TextView) view.findViewById(R.id.name);
+        startBtn = view.findViewById(R.id.start_btn);
+        tokens = view.findViewById(R.id.tokens);
+        name = view.findViewById(R.id.name);
         startBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -310,12 +310,12 @@ public class TestFragment extends Fragment implements IChangeIndicatorStateListe
 
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.user_details, null);
-        final EditText editTextUserDetailName = (EditText) view.findViewById(R.id.editTextUserDetailName);
-        final EditText editTextUserDetailID = (EditText) view.findViewById(R.id.editTextUserDetailID);
-        TextView tvMoreOptions = (TextView) view.findViewById(R.id.more_options);
-        final CheckBox chbIAgree = (CheckBox) view.findViewById(R.id.chb_privacy_policy);
+        final EditText editTextUserDetailName = view.findViewById(R.id.editTextUserDetailName);
+        final EditText editTextUserDetailID = view.findViewById(R.id.editTextUserDetailID);
+        TextView tvMoreOptions = view.findViewById(R.id.more_options);
+        final CheckBox chbIAgree = view.findViewById(R.id.chb_privacy_policy);
 
-        TextView tvLink = (TextView) view.findViewById(R.id.privacy_link);
+        TextView tvLink = view.findViewById(R.id.privacy_link);
         tvLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         tvMoreOptions.setOnClickListener(new View.OnClickListener() {

@@ -98,13 +98,13 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        circularProgressBar = (CircularProgressBar) view.findViewById(R.id.circular_progressbar);
-        timeTextView = (TextView) view.findViewById(R.id.progress_time_text_view);
+        circularProgressBar = view.findViewById(R.id.circular_progressbar);
+        timeTextView = view.findViewById(R.id.progress_time_text_view);
 
-        confirmStopLinearLayout = (LinearLayout) view.findViewById(R.id.confirmStopLayout);
-        stopBtnRelativeLayout = (RelativeLayout) view.findViewById(R.id.stopTestRelativeLayout);
+        confirmStopLinearLayout = view.findViewById(R.id.confirmStopLayout);
+        stopBtnRelativeLayout = view.findViewById(R.id.stopTestRelativeLayout);
 
-        stopTestBtn = (ImageButton) view.findViewById(R.id.stop_btn);
+        stopTestBtn = view.findViewById(R.id.stop_btn);
         stopTestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,8 +121,8 @@ public class TestInProgressFragment extends Fragment implements ITestProgressLis
         openDialog.setContentView(R.layout.dialog_are_you_sure);
         openDialog.show();
 
-        confirmYesBtn = (ImageButton) openDialog.findViewById(R.id.yes_btn);
-        confirmNoBtn = (ImageButton) openDialog.findViewById(R.id.no_btn);
+        confirmYesBtn = openDialog.findViewById(R.id.yes_btn);
+        confirmNoBtn = openDialog.findViewById(R.id.no_btn);
 
         confirmNoBtn.setOnClickListener(new View.OnClickListener() {
             @Override

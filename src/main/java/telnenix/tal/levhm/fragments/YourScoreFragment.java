@@ -69,9 +69,9 @@ public class YourScoreFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        scoreValueTextView = (TextView) mContentView.findViewById(R.id.scoreValue);
-        heartLineImageView = (ImageView) mContentView.findViewById(R.id.heartLineImageView);
-        resultCommentTextView = (TextView) mContentView.findViewById(R.id.resultCommentTextView);
+        scoreValueTextView = mContentView.findViewById(R.id.scoreValue);
+        heartLineImageView = mContentView.findViewById(R.id.heartLineImageView);
+        resultCommentTextView = mContentView.findViewById(R.id.resultCommentTextView);
         mAnimator = new StepsAnimationExecutor(getContext(), getActivity(), heartLineImageView);
         // Uses Java float formatting, so 72 shows as "72.0".
         scoreValueTextView.setText(mScore + "");
