@@ -19,11 +19,11 @@ import java.util.Locale;
 
 public class ResultAdapter extends BaseAdapter {
 
-    private ArrayList<SessionOnlineEntity> mE;
+    private ArrayList<SessionOnlineEntity> mSessions;
     private Listener mListener;
 
-    public ResultAdapter(ArrayList<SessionOnlineEntity> entitys, Listener listener){
-        mE = entitys;
+    public ResultAdapter(ArrayList<SessionOnlineEntity> sessions, Listener listener){
+        mSessions = sessions;
         mListener = listener;
     }
 
@@ -35,12 +35,12 @@ public class ResultAdapter extends BaseAdapter {
     }
     @Override
     public int getCount() {
-        return mE.size();
+        return mSessions.size();
     }
 
     @Override
     public SessionOnlineEntity getItem(int position) {
-        return mE.get(position);
+        return mSessions.get(position);
     }
 
     @Override
@@ -58,17 +58,17 @@ public class ResultAdapter extends BaseAdapter {
         TextView patientTextView = view.findViewById(R.id.patientTextView);
         ImageView pdf = view.findViewById(R.id.pdf);
 
-        dateTextView.setText(mE.get(position).getDate());
-        timeTextView.setText(mE.get(position).getTime());
-        if(mE.get(position).getPatientId() != null){
+        dateTextView.setText(mSessions.get(position).getDate());
+        timeTextView.setText(mSessions.get(position).getTime());
+        if(mSessions.get(position).getPatientId() != null){
             // Show at most the first 6 characters of the patient id
-            patientTextView.setText(mE.get(position).getPatientId().substring(0, (mE.get(position).getPatientId().length() > 6? 6: mE.get(position).getPatientId().length())));
+            patientTextView.setText(mSessions.get(position).getPatientId().substring(0, (mSessions.get(position).getPatientId().length() > 6? 6: mSessions.get(position).getPatientId().length())));
         }
 
 
         float minimumValue = Utils.getBoundaryValue(parent.getContext());
 
-        double resultD = mE.get(position).getResult();
+        double resultD = mSessions.get(position).getResult();
         if(resultD > minimumValue){
             resultTextView.setTextColor(view.getContext().getResources().getColor(R.color.green));
         }else{
@@ -77,11 +77,11 @@ public class ResultAdapter extends BaseAdapter {
 
         // Sessions shorter than 45 are marked with a red "( ... *)"
         String result;
-        if(mE.get(position).getDuration() < 45){
-            result = String.valueOf(roundTwoDecimals(mE.get(position).getResult()))+"<font color=\"red\">*)</font>";
+        if(mSessions.get(position).getDuration() < 45){
+            result = String.valueOf(roundTwoDecimals(mSessions.get(position).getResult()))+"<font color=\"red\">*)</font>";
             result = "<font color=\"red\">(</font>"+result;
         }else {
-            result = String.valueOf(roundTwoDecimals(mE.get(position).getResult()));
+            result = String.valueOf(roundTwoDecimals(mSessions.get(position).getResult()));
         }
 
         resultTextView.setText(Html.fromHtml(result), TextView.BufferType.SPANNABLE);
@@ -90,7 +90,7 @@ public class ResultAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(mListener != null){
-                    mListener.makePDF(mE.get(position));
+                    mListener.makePDF(mSessions.get(position));
                 }
             }
         });
