@@ -67,7 +67,7 @@ public class WahooApi {
         Log.d(TAG, "sendSetDeviceTime: "+ Arrays.toString(bytes));
         // Reverse order of bytes
         byte[] reverseOrderBytes = new byte[]{bytes[7], bytes[6], bytes[5], bytes[4]};
-        mWahooController.sendCommend("2", reverseOrderBytes);
+        mWahooController.sendCommand("2", reverseOrderBytes);
     }
 
     /**
@@ -75,7 +75,7 @@ public class WahooApi {
      * API cmd: 1
      */
     public void sendDeviceTimeRequest(){
-        mWahooController.sendCommend("1", new byte[]{});
+        mWahooController.sendCommand("1", new byte[]{});
     }
 
     // parameter structore of config block to be sent to device. 0 - user config block 1- app config block.
@@ -87,12 +87,12 @@ public class WahooApi {
      */
     public void sendAppConfigRequest(int structure){
         if(structure != 1 && structure != 0) throw new IllegalArgumentException("parameter 'structure' must be 0 or 1 only");
-        mWahooController.sendCommend("51", new byte[]{(byte)structure});
+        mWahooController.sendCommand("51", new byte[]{(byte)structure});
     }
 
     // Sends an empty config block; the argument is ignored.
     public void sendSetAppConfig(int structure){
-        mWahooController.sendCommend("52", new byte[]{});
+        mWahooController.sendCommand("52", new byte[]{});
     }
 
     /**
@@ -100,7 +100,7 @@ public class WahooApi {
      * API cmd: 31
      */
     public void sendCurrentSessionInfoRequest(){
-        mWahooController.sendCommend("31", new byte[]{});
+        mWahooController.sendCommand("31", new byte[]{});
     }
 
     /**
@@ -113,7 +113,7 @@ public class WahooApi {
         mWahooController.setAutoDownloadAfterClose(autoDownloadAfter);
         mWahooController.setGetCurrentSessionInfoAfterClose(getCurrentSessionInfoAfter);
 
-        mWahooController.sendCommend("32", new byte[]{});
+        mWahooController.sendCommand("32", new byte[]{});
     }
 
     /**
@@ -121,7 +121,7 @@ public class WahooApi {
      * API cmd: 34
      */
     public void sendNewestSessionTimestampRequest(){
-        mWahooController.sendCommend("34", new byte[]{});
+        mWahooController.sendCommand("34", new byte[]{});
     }
 
     /**
@@ -144,7 +144,7 @@ public class WahooApi {
      */
     public void sendResetSessionRequest() {
         Log.d(TAG, "sendResetSessionRequest: delete request");
-        mWahooController.sendCommend("33", new byte[]{});
+        mWahooController.sendCommand("33", new byte[]{});
     }
 
     /**
@@ -152,11 +152,11 @@ public class WahooApi {
      * API cmd: 41
      */
     public void sendBeginSessionListDownloadRequest(){
-        mWahooController.sendCommend("41", new byte[]{});
+        mWahooController.sendCommand("41", new byte[]{});
     }
 
     public void sendVibrateRequest(){
-        mWahooController.sendCommend("61", new byte[]{});
+        mWahooController.sendCommand("61", new byte[]{});
     }
 
     /**
@@ -167,11 +167,11 @@ public class WahooApi {
     public void sendBeginSessionDownloadRequest(long startTimestamp) {
         byte[] bytes = longToBytes(startTimestamp);
         byte[] reverseOrderBytes = new byte[]{bytes[7], bytes[6], bytes[5], bytes[4]};
-        mWahooController.sendCommend("42", reverseOrderBytes);
+        mWahooController.sendCommand("42", reverseOrderBytes);
     }
 
     public void sendBeginSessionDownloadRequest(byte[] data) {
-        mWahooController.sendCommend("42", data);
+        mWahooController.sendCommand("42", data);
 
     }
 
@@ -187,7 +187,7 @@ public class WahooApi {
         }
         byte[] bytes = longToBytes(time);
         byte[] reverseBytes = new byte[]{bytes[7], bytes[6], simulate};
-        mWahooController.sendCommend("81", reverseBytes);
+        mWahooController.sendCommand("81", reverseBytes);
     }
 
     /**

@@ -74,7 +74,7 @@ public class WahooController extends Service {
 
     /**
      * Op codes are decimal strings that match the text form of a signed byte in replies.
-     * sendCommend parses them with Integer.parseInt and casts to byte, so every code must stay
+     * sendCommand parses them with Integer.parseInt and casts to byte, so every code must stay
      * between 1 and 127.
      */
     public static final String GET_DEVICE_TIME = "1";
@@ -683,7 +683,7 @@ public class WahooController extends Service {
                             // A reply of 4 bytes or fewer carries no session payload.
                             if (characteristic.getValue().length <= 4) {
                                 if (!initDone) { // error code or no current session, so we will ask for the memory timestamp
-                                    sendCommend(GET_NEWEST_SESSION_TIMESTAMP, new byte[1]); // send 0 for the memory session info
+                                    sendCommand(GET_NEWEST_SESSION_TIMESTAMP, new byte[1]); // send 0 for the memory session info
                                 } else if (mWahooApiCallback != null)
                                     mWahooApiCallback.onError("No current active test found, Please check if the device is on the skin of your chest.");
 
@@ -841,12 +841,12 @@ public class WahooController extends Service {
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
-                                            sendCommend(BEGIN_ACTIVITY_SESSION_DOWNLOAD, sessionStart);
+                                            sendCommand(BEGIN_ACTIVITY_SESSION_DOWNLOAD, sessionStart);
                                         }
                                     }).start();
                                 }
                                 if (getCurrentSessionInfoAfterClose)
-                                     sendCommend(GET_CURRENT_SESSION_INFORMATION,new byte[0]);
+                                     sendCommand(GET_CURRENT_SESSION_INFORMATION,new byte[0]);
                                 // Both after-close actions are one-shot. They must be armed again
                                 // through their setters before the next close event.
                                 mStartDownloadAfterClose = false;
@@ -995,7 +995,7 @@ public class WahooController extends Service {
             Log.d(TAG, "initDevice: initCount: " + initCount);
             switch (initCount) {
                 case 0:
-                    sendCommend(GET_DEVICE_TIME, new byte[0]);
+                    sendCommand(GET_DEVICE_TIME, new byte[0]);
                     break;
                 case 1:
                     long myDeviceTime = new Date().getTime() / 1000;
@@ -1004,19 +1004,19 @@ public class WahooController extends Service {
                     // longToBytes is big-endian, so indices 7..4 are the low 32 bits of the epoch
                     // seconds in little-endian order. Example: 0x5F5E1000 is sent as {0x00, 0x10,
                     // 0x5E, 0x5F}.
-                    sendCommend(SET_DEVICE_TIME, new byte[]{timeByte[7], timeByte[6], timeByte[5], timeByte[4]});
+                    sendCommand(SET_DEVICE_TIME, new byte[]{timeByte[7], timeByte[6], timeByte[5], timeByte[4]});
                     break;
                 case 2:
-                    sendCommend(GET_APP_CONFIG, new byte[0]);
+                    sendCommand(GET_APP_CONFIG, new byte[0]);
                     break;
                 case 3:
-                    sendCommend(SET_APP_CONFIG, new byte[]{0x00, 0x01, 0x01, 0x00, 0x00, 0x00});
+                    sendCommand(SET_APP_CONFIG, new byte[]{0x00, 0x01, 0x01, 0x00, 0x00, 0x00});
                     break;
                 case 4:
                     getDeviceBattery();
                     break;
                 case 5:
-                    sendCommend(GET_CURRENT_SESSION_INFORMATION, new byte[0]);
+                    sendCommand(GET_CURRENT_SESSION_INFORMATION, new byte[0]);
                     break;
                 default:
                     Log.d(TAG, "initDevice: true");
@@ -1068,7 +1068,7 @@ public class WahooController extends Service {
     /**
      * With no GATT, the command is dropped and a scan is started in its place.
      */
-    public void sendCommend(String state, byte[] extraByte) {
+    public void sendCommand(String state, byte[] extraByte) {
         if (mBluetoothGatt == null) {
             if (!isScan) {
                 setScan(true);
@@ -1083,14 +1083,14 @@ public class WahooController extends Service {
             }
             return;
         }
-        // The op code is stored in mState and read back by startNextCommend. Two commands sent
+        // The op code is stored in mState and read back by startNextCommand. Two commands sent
         // close together share these fields.
         mState = Integer.parseInt(state);
         mExtraInfo = extraByte;
-        startNextCommend(mBluetoothGatt);
+        startNextCommand(mBluetoothGatt);
     }
 
-    private void startNextCommend(BluetoothGatt gatt) {
+    private void startNextCommand(BluetoothGatt gatt) {
         if (gatt.getService(WAHOO_SERVICE) == null ||
                 gatt.getService(WAHOO_SERVICE).getCharacteristic(COMMAND_CHARACTERISTIC) == null) {
             // Reached when the connected device lacks the service or the command characteristic.
@@ -1104,13 +1104,13 @@ public class WahooController extends Service {
         // byte[1] goes out as {34, 0}.
         byte[] command = new byte[mExtraInfo.length + 1];
         if (mState <= 0) {
-            Log.d(TAG, "startNextCommend: state <= 0");
+            Log.d(TAG, "startNextCommand: state <= 0");
             return;
         }
         command[0] = (byte) mState;
         if (mExtraInfo.length > 0)
             System.arraycopy(mExtraInfo, 0, command, 1, mExtraInfo.length);
-        Log.d(TAG, "startNextCommend: commend: " + Arrays.toString(command));
+        Log.d(TAG, "startNextCommand: command: " + Arrays.toString(command));
         characteristic.setValue(command);
         gatt.writeCharacteristic(characteristic);
     }
