@@ -27,11 +27,11 @@ public class ResultAdapter extends BaseAdapter {
         mListener = listener;
     }
 
-    public static double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.###",
+    public static double roundThreeDecimals(double d) {
+        DecimalFormat threeDForm = new DecimalFormat("#.###",
                 DecimalFormatSymbols.getInstance( Locale.US ));
 
-        return Double.valueOf(twoDForm.format(d));
+        return Double.valueOf(threeDForm.format(d));
     }
     @Override
     public int getCount() {
@@ -78,10 +78,10 @@ public class ResultAdapter extends BaseAdapter {
         // Sessions shorter than 45 are marked with a red "( ... *)"
         String result;
         if(mSessions.get(position).getDuration() < 45){
-            result = String.valueOf(roundTwoDecimals(mSessions.get(position).getResult()))+"<font color=\"red\">*)</font>";
+            result = String.valueOf(roundThreeDecimals(mSessions.get(position).getResult()))+"<font color=\"red\">*)</font>";
             result = "<font color=\"red\">(</font>"+result;
         }else {
-            result = String.valueOf(roundTwoDecimals(mSessions.get(position).getResult()));
+            result = String.valueOf(roundThreeDecimals(mSessions.get(position).getResult()));
         }
 
         resultTextView.setText(Html.fromHtml(result), TextView.BufferType.SPANNABLE);

@@ -561,8 +561,8 @@ public class ReviewResultsFragment extends Fragment implements ResultAdapter.Lis
         // Sessions shorter than 45 minutes show the result in red brackets with an asterisk, e.g.
         // 3.14 becomes "(3.14*)", and their duration is coloured yellow.
         String resultText = (mSelectedSession.getDuration() < 45) ?
-                "<font color=\"red\">(</font>" + String.valueOf(ResultAdapter.roundTwoDecimals(mSelectedSession.getResult())) + "<font color=\"red\">*)</font>" :
-                String.valueOf(ResultAdapter.roundTwoDecimals(mSelectedSession.getResult()));
+                "<font color=\"red\">(</font>" + String.valueOf(ResultAdapter.roundThreeDecimals(mSelectedSession.getResult())) + "<font color=\"red\">*)</font>" :
+                String.valueOf(ResultAdapter.roundThreeDecimals(mSelectedSession.getResult()));
 
         resultTextView.setText(Html.fromHtml(resultText), TextView.BufferType.SPANNABLE);
 

@@ -197,7 +197,7 @@ public class CreatePDF {
 
         float resultBoundary = Utils.getBoundaryValue(activity.getBaseContext());
 
-        result.setText(String.valueOf(ResultAdapter.roundTwoDecimals(session.getResult())));
+        result.setText(String.valueOf(ResultAdapter.roundThreeDecimals(session.getResult())));
 
         // A result equal to the boundary counts as below it and shows yellow.
         if (session.getResult() > resultBoundary) {
