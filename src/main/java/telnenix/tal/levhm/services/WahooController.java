@@ -227,11 +227,7 @@ public class WahooController extends Service {
                 setScan(false);
         }
         if (bluetoothAdapter.isEnabled()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
-            } else {
-                bluetoothAdapter.startLeScan(leScanCallback);
-            }
+            startLeScanner();
             setScan(true);
         }
 
@@ -246,6 +242,17 @@ public class WahooController extends Service {
                     setScan(false);
             }
         }, 120000);
+    }
+
+    /**
+     * Starts the scanner that setScan(false) stops.
+     */
+    private void startLeScanner() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+        } else {
+            bluetoothAdapter.startLeScan(leScanCallback);
+        }
     }
 
     @Override
@@ -1073,12 +1080,7 @@ public class WahooController extends Service {
             if (!isScan) {
                 setScan(true);
                 if (bluetoothAdapter.isEnabled()) {
-                    // the same scanner that setScan(false) stops
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
-                    } else {
-                        bluetoothAdapter.startLeScan(leScanCallback);
-                    }
+                    startLeScanner();
                 }
             }
             return;
