@@ -272,7 +272,8 @@ public class Utils {
 
     public static String makeDecryption(String data, String pinCode) throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, NoSuchAlgorithmException, UnsupportedEncodingException {
         // values that are not base64 of whole AES blocks are treated as plain text
-        if (pinCode == null || pinCode.length() == 0 || !isEncrypted(data)) {
+        byte[] decodedValue = pinCode == null || pinCode.length() == 0 ? null : aesBlocks(data);
+        if (decodedValue == null) {
             return data;
         }
 
@@ -283,18 +284,18 @@ public class Utils {
         SecretKeySpec key = new SecretKeySpec(keyValue, "AES");
         Cipher c = Cipher.getInstance("AES/ECB/PKCS7Padding");
         c.init(Cipher.DECRYPT_MODE, key);
-        byte[] decodedValue = Base64.decode(data, Base64.DEFAULT);
         byte[] decryption = c.doFinal(decodedValue);
         return new String(decryption);
     }
 
-    // AES output is whole 16-byte blocks, whatever the padding characters of its base64
-    private static boolean isEncrypted(String data) {
+    // The decoded bytes when they are whole 16-byte blocks, as AES output is whatever the padding
+    // characters of its base64; null otherwise.
+    private static byte[] aesBlocks(String data) {
         try {
-            int length = Base64.decode(data, Base64.DEFAULT).length;
-            return length > 0 && length % 16 == 0;
+            byte[] decoded = Base64.decode(data, Base64.DEFAULT);
+            return decoded.length > 0 && decoded.length % 16 == 0 ? decoded : null;
         } catch (IllegalArgumentException e) {
-            return false;
+            return null;
         }
     }
 
