@@ -129,11 +129,9 @@ public class ExtraDetails extends DialogFragment {
                 // example, "05/03/1980" gives day 05, month 03 and year 1980. Four numeric
                 // characters are read as a year alone on 1 January. Anything else opens the picker
                 // at 1 January 1925.
-                if (etDate.getText().length() == 10 && etDate.getText().toString().split("/").length == 3) {
-                    String day = etDate.getText().toString().split("/")[0];
-                    String month = etDate.getText().toString().split("/")[1];
-                    String year = etDate.getText().toString().split("/")[2];
-                    openDatePicker(day, month, year);
+                String[] dateParts = etDate.getText().toString().split("/");
+                if (etDate.getText().length() == 10 && dateParts.length == 3) {
+                    openDatePicker(dateParts[0], dateParts[1], dateParts[2]);
                 } else if (etDate.getText().length() == 4) {
                     try {
                         Integer.parseInt(etDate.getText().toString());
