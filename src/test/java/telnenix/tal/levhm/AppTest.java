@@ -48,9 +48,14 @@ public abstract class AppTest {
     @After
     public void stopHost() {
         // the app's requests still running end in this test, not in the next one
+        waitForRequests();
+        StubServers.stop();
+    }
+
+    /** Runs the main looper until the app's requests still running have ended. */
+    public static void waitForRequests() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the app's requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        StubServers.stop();
     }
 
     /** Runs the main looper until the condition holds, 40 s at most. */

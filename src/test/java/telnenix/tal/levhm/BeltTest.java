@@ -208,6 +208,8 @@ public class BeltTest extends AppTest {
         TickrBelt belt = caseLeftOpen(start);
         belt.storeSession(start, RATES).startSession(secondsAgo(1), 70, 71);
         MainActivity main = signIn("clinician", "heart123");
+        // the start screen's profile check is answered before the host that serves it goes down
+        waitForRequests();
         StubServers.downHost = "api.example";
         connect(main, belt);
         waitFor("the notice", () -> dialogText().contains("was removed"));
